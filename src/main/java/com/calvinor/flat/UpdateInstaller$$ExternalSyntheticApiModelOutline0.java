@@ -1,0 +1,7 @@
+package com.calvinor.flat;
+
+/**
+ * Has no members, so it does not affect update behaviour.
+ */
+public final class UpdateInstaller$$ExternalSyntheticApiModelOutline0 {
+}
