@@ -1,0 +1,27 @@
+package com.calvinor.flat;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+
+/** The start: shows the game's state and leads to every screen, job and setting of the launcher. */
+public final class LauncherActivity extends Activity {
+    private Skin skin;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        render();
+    }
+
+    private void render() {
+        skin = Skin.of(this, "garrysmod");
+        LinearLayout root = skin.screen(getString(R.string.app_name), "Garry's Mod launcher");
+        String error = getIntent().getStringExtra("error");
+        if (error != null) {
+            LinearLayout banner = skin.panel(0xFFE8604F);
+            banner.addView(skin.text(error, 14, 0xFFE6EAED));
+            root.addView(banner, skin.below(16));
+        }
+    }
+}
