@@ -1,6 +1,7 @@
 package com.calvinor.flat;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
@@ -23,5 +24,13 @@ public final class LauncherActivity extends Activity {
             banner.addView(skin.text(error, 14, 0xFFE6EAED));
             root.addView(banner, skin.below(16));
         }
+        addSteamControls(root);
+    }
+
+    /** Install from Steam: the Steam screen signs in and downloads the game or Workshop content. */
+    private void addSteamControls(LinearLayout root) {
+        root.addView(skin.row("Install from Steam", "Download the game or Workshop content with your Steam account", null,
+                () -> startActivity(new Intent(this, SteamDownloadActivity.class).putExtra("franchise", "garrysmod"))),
+                skin.below(12));
     }
 }
