@@ -1,6 +1,8 @@
 package com.calvinor.flat;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
@@ -23,5 +25,23 @@ public final class LauncherActivity extends Activity {
             banner.addView(skin.text(error, 14, 0xFFE6EAED));
             root.addView(banner, skin.below(16));
         }
+        addProfileControls(root);
+    }
+
+    /** Profile, control layout, custom buttons and the launcher's appearance. */
+    private void addProfileControls(LinearLayout root) {
+        root.addView(skin.section("Controls and profile"), skin.below(24));
+        root.addView(skin.row("Custom buttons", "On-screen buttons for keys and console commands", null,
+                () -> startActivity(new Intent(this, CustomButtonsActivity.class).putExtra("franchise", "garrysmod"))),
+                skin.below(8));
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
+        LauncherAppearance.Editor appearance = new LauncherAppearance.Editor(skin, settings);
+        root.addView(appearance.view, skin.below(8));
+        root.addView(skin.secondary("Save appearance", () -> {
+            SharedPreferences.Editor editor = settings.edit();
+            appearance.save(editor);
+            editor.apply();
+            render();
+        }), skin.below(8));
     }
 }

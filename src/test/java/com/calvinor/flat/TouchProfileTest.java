@@ -1,0 +1,99 @@
+package com.calvinor.flat;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TouchProfileTest {
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View hit = find(group.getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing the text, or its nearest clickable parent. */
+    static void tap(View root, String text) {
+        View view = find(root, text);
+        assertNotNull(text, view);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static View screen(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Opens the launcher, taps one of its rows and returns the screen that starts. */
+    static <T extends Activity> T fromLauncher(String row, Class<T> type) {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        tap(screen(launcher), row);
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    @Test
+    public void addedKeyButtonIsInstalledForTheGame() throws Exception {
+        CustomButtonsActivity editor = fromLauncher("Custom buttons", CustomButtonsActivity.class);
+        tap(screen(editor), "Add a button");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNotNull(find(screen(editor), "G  \u00b7  G"));
+
+        Context context = RuntimeEnvironment.getApplication();
+        File user = Storage.user(context, GameContentProfile.DEFAULT);
+        CustomButtons.install(context, user);
+        String cfg = new String(Files.readAllBytes(new File(user, CustomButtons.CFG).toPath()), UTF_8);
+        assertTrue(cfg, cfg.contains("\"custom_1\" \"calvinor_touch_custom/c1_"));
+        assertTrue(cfg, cfg.contains("\"+gmod_touch_key KEY_G\""));
+        String texture = cfg.split("\"calvinor_touch_custom/")[1].split("\"")[0];
+        assertTrue(new File(user, CustomButtons.MATERIAL_DIR + "/" + texture + ".vtf").isFile());
+    }
+
+    @Test
+    public void savedAppearanceRecoloursTheLauncher() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        int before = ((ColorDrawable) screen(launcher).getBackground()).getColor();
+        tap(screen(launcher), "Launcher appearance");
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        screen(launcher).findViewsWithText(found, "Launcher palette", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        ((Spinner) found.get(0)).setSelection(LauncherAppearance.Palette.FOREST.ordinal());
+        tap(screen(launcher), "Save appearance");
+        View scroll = ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        int after = ((ColorDrawable) scroll.getBackground()).getColor();
+        assertNotEquals(before, after);
+        assertEquals(after, ((ColorDrawable) screen(launcher).getBackground()).getColor());
+    }
+}
