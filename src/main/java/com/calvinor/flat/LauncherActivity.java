@@ -7,11 +7,24 @@ import android.widget.LinearLayout;
 /** The start: shows the game's state and leads to every screen, job and setting of the launcher. */
 public final class LauncherActivity extends Activity {
     private Skin skin;
+    private CrashBanner crashBanner;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         render();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (crashBanner != null) crashBanner.refresh();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (crashBanner != null) crashBanner.stop();
     }
 
     private void render() {
@@ -23,5 +36,14 @@ public final class LauncherActivity extends Activity {
             banner.addView(skin.text(error, 14, 0xFFE6EAED));
             root.addView(banner, skin.below(16));
         }
+        addDiagnosticsControls(root);
+    }
+
+    /** The crash banner (shown while an unseen crash report exists) and "Share logs". */
+    private void addDiagnosticsControls(LinearLayout root) {
+        crashBanner = new CrashBanner(this);
+        root.addView(crashBanner.view(skin), skin.below(16));
+        root.addView(skin.row("Share logs", "Logs, crash reports and device details, as a zip", null,
+                () -> LogShare.share(this, skin, null, null)), skin.below(8));
     }
 }
