@@ -1,0 +1,6 @@
+package in.dragonbra.javasteam.enums;
+
+/** Stand-in for JavaSteam's client operating system types. */
+public enum EOSType {
+    AndroidUnknown
+}
