@@ -1,5 +1,6 @@
 package com.calvinor.flat;
 
+import in.dragonbra.javasteam.enums.EClientPersonaStateFlag;
 import in.dragonbra.javasteam.enums.EResult;
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesAuthSteamclient.CAuthentication_AllowedConfirmation;
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesAuthSteamclient.EAuthSessionGuardType;
@@ -26,6 +27,8 @@ import in.dragonbra.javasteam.steam.handlers.steamapps.PICSRequest;
 import in.dragonbra.javasteam.steam.handlers.steamapps.SteamApps;
 import in.dragonbra.javasteam.steam.handlers.steamapps.callback.DepotKeyCallback;
 import in.dragonbra.javasteam.steam.handlers.steamapps.callback.PICSProductInfoCallback;
+import in.dragonbra.javasteam.steam.handlers.steamfriends.SteamFriends;
+import in.dragonbra.javasteam.steam.handlers.steamfriends.callback.PersonaStateCallback;
 import in.dragonbra.javasteam.steam.handlers.steamunifiedmessages.SteamUnifiedMessages;
 import in.dragonbra.javasteam.steam.handlers.steamunifiedmessages.callback.ServiceMethodResponse;
 import in.dragonbra.javasteam.steam.handlers.steamuser.LogOnDetails;
@@ -41,6 +44,7 @@ import in.dragonbra.javasteam.types.AsyncJobMultiple;
 import in.dragonbra.javasteam.types.ChunkData;
 import in.dragonbra.javasteam.types.DepotManifest;
 import in.dragonbra.javasteam.types.KeyValue;
+import in.dragonbra.javasteam.types.SteamID;
 import in.dragonbra.javasteam.util.SteamKitWebRequestException;
 
 import java.io.Closeable;
@@ -48,6 +52,8 @@ import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -318,6 +324,24 @@ final class SteamSession implements AutoCloseable {
             Throwable cause = exception.getCause();
             if (cause instanceof Exception) throw (Exception) cause;
             throw new IOException("Steam operation failed", cause);
+        }
+    }
+
+    /** Asks Steam for the signed-in account's own persona: its name and avatar hash. */
+    public PlayerProfile.SteamInfo ownProfile(int seconds) throws Exception {
+        SteamID own = client.getSteamID();
+        CompletableFuture<PersonaStateCallback> persona = new CompletableFuture<>();
+        try (Closeable subscription = callbacks.subscribe(PersonaStateCallback.class, callback -> {
+            if (own.equals(callback.getFriendId())) persona.complete(callback);
+        })) {
+            client.getHandler(SteamFriends.class).requestFriendInfo(Collections.singletonList(own),
+                    EClientPersonaStateFlag.code(EnumSet.of(EClientPersonaStateFlag.PlayerName,
+                            EClientPersonaStateFlag.Presence)));
+            PersonaStateCallback state = await(persona, seconds);
+            PlayerProfile.SteamInfo info = new PlayerProfile.SteamInfo(own.convertToUInt64());
+            info.name = state.getName();
+            info.avatarHash = state.getAvatarHash();
+            return info;
         }
     }
 
