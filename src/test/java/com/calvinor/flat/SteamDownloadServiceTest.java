@@ -1,5 +1,6 @@
 package com.calvinor.flat;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -38,7 +39,7 @@ public class SteamDownloadServiceTest {
     Context app;
 
     /** Points the Steam stand-in at a copy of the sample data in stubs/steam-sample. */
-    static void sampleSteam(File into) throws Exception {
+    static void sampleSteam(Context app, File into) throws Exception {
         Path from = Paths.get("stubs/steam-sample");
         try (Stream<Path> paths = Files.walk(from)) {
             for (Path path : (Iterable<Path>) paths::iterator) {
@@ -48,7 +49,9 @@ public class SteamDownloadServiceTest {
             }
         }
         System.setProperty("steam.standin", into.getPath());
-        ShadowEnvironment.setIsExternalStorageManager(true);
+        ShadowEnvironment.addExternalDir("sdcard");
+        // All-files access, which the app asks for before downloading into shared storage.
+        shadowOf((Application) app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
     }
 
     /** Starts the service the way Android does for the intent start() sent; answers Steam Guard with code. */
@@ -70,8 +73,8 @@ public class SteamDownloadServiceTest {
 
     @Before
     public void network() throws Exception {
-        sampleSteam(folder.newFolder("steam"));
         app = RuntimeEnvironment.getApplication();
+        sampleSteam(app, folder.newFolder("steam"));
     }
 
     @After
