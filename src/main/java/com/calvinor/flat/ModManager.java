@@ -363,8 +363,8 @@ final class ModManager
             {
                 throw new IOException("mod changed while the menu was open");
             }
-            if (member.directory && !source.getFileName().toString()
-                .startsWith(DISABLED_PREFIX))
+            if (member.directory && CustomContentName.parse(source.getFileName().toString())
+                .enabled)
             {
                 // An unprefixed directory stays in place and is toggled by its marker file.
                 Path hidden = root.resolve(DISABLED_PREFIX + member.canonicalName);
@@ -510,7 +510,7 @@ final class ModManager
         {
             File path = member.file;
             if (member.enabled != enable && (!member.directory
-                || path.getName().startsWith(DISABLED_PREFIX)))
+                || !CustomContentName.parse(path.getName()).enabled))
             {
                 // Renamed members get their new name; marker-toggled directories keep their path.
                 path = new File(member.customRoot, CustomContentName.physicalName(
@@ -752,7 +752,7 @@ final class ModManager
             anyDescriptorEnabled |= descriptor && candidate.enabled;
             // 2 for a prefixed name and 1 otherwise; a directory disabled only by its marker still
             // counts as 1.
-            int state = candidate.file.getName().startsWith(DISABLED_PREFIX) ? 2 : 1;
+            int state = CustomContentName.parse(candidate.file.getName()).enabled ? 1 : 2;
             // A conflict is a prefixed and an unprefixed copy of the same name within one root.
             String scopedKey = candidate.customRoot.getAbsoluteFile().toPath()
                 .normalize() + "\0" + candidate.canonicalName.toLowerCase(Locale.ROOT);
