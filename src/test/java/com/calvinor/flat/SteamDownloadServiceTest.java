@@ -86,8 +86,8 @@ public class SteamDownloadServiceTest {
     public void gameDownloadEndsWithTheGameReady() throws Exception {
         assertFalse(Storage.ready(app));
         SteamDownloadService.start(app, "garrysmod", "", "english",
-                new SteamDownloadService.Credentials("player", "sample-password", false), false);
-        runService(app, "F4K3C");
+                new SteamDownloadService.Credentials("gary", "crowbar", false), false);
+        runService(app, "K7Q2P");
         assertEquals(SteamDownloadService.status(app), "complete", SteamDownloadService.prefs(app).getString("state", ""));
         assertTrue(Storage.ready(app));
     }
