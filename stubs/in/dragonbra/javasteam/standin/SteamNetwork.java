@@ -197,7 +197,7 @@ public final class SteamNetwork {
 
     public CompletableFuture<PICSTokensCallback> accessTokens(Integer app) {
         return request(() -> {
-            SteamFolder reached = folder();
+            folder();
             Map<Integer, Long> tokens = new HashMap<>();
             if (app != null && owns(app)) tokens.put(app, SteamFolder.derive("pics", steamId, app));
             return new PICSTokensCallback(tokens);
