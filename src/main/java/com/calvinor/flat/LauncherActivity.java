@@ -41,6 +41,7 @@ public final class LauncherActivity extends Activity {
         addDiagnosticsControls(root);
         addProfileControls(root);
         addSteamControls(root);
+        addModsControl(root);
     }
 
     /** Install from Steam: the Steam screen signs in and downloads the game or Workshop content. */
@@ -65,6 +66,13 @@ public final class LauncherActivity extends Activity {
             editor.apply();
             render();
         }), skin.below(8));
+    }
+
+    /** "Mods": the mod manager for Workshop addons, local addons and custom mods. */
+    private void addModsControl(LinearLayout root) {
+        root.addView(skin.row("Mods", "Workshop addons, local addons and custom mods", null,
+                () -> startActivity(new Intent(this, ModManagerActivity.class).putExtra("franchise", "garrysmod"))),
+                skin.below(8));
     }
 
     /** The crash banner (shown while an unseen crash report exists) and "Share logs". */
