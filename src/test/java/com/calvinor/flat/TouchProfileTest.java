@@ -5,8 +5,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -95,5 +97,56 @@ public class TouchProfileTest {
         int after = ((ColorDrawable) scroll.getBackground()).getColor();
         assertNotEquals(before, after);
         assertEquals(after, ((ColorDrawable) screen(launcher).getBackground()).getColor());
+    }
+
+    /** Runs the main looper until the view showing the text appears (screens load on a worker). */
+    static View await(Activity activity, String text) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            View view = find(screen(activity), text);
+            if (view != null) return view;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("Nothing shows " + text);
+    }
+
+    static String read(File file) throws java.io.IOException {
+        return new String(Files.readAllBytes(file.toPath()), UTF_8);
+    }
+
+    @Test
+    public void layoutIsSavedExportedAndImportedBack() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        CustomButtons.save(CustomButtons.file(context), java.util.List.of(new CustomButtons.Entry(
+                1, 0, "KEY_G", "G", CustomButtons.Shape.CIRCLE, CustomButtons.Mode.HOLD)));
+        TouchLayoutActivity editor = fromLauncher("Control layout", TouchLayoutActivity.class);
+        CheckBox shown = (CheckBox) await(editor, "Show button");
+        assertTrue(shown.isChecked());
+        shown.performClick();
+        tap(screen(editor), "Save");
+        assertTrue(editor.isFinishing());
+        File user = Storage.user(context, GameContentProfile.DEFAULT);
+        File touch = new File(user, "cfg/touch.cfg");
+        TouchLayout saved = TouchLayout.parse(read(touch), 2f);
+        assertTrue(saved.find("attack").hidden());
+        // The saved layout names the texture that the launch installs for the custom button.
+        CustomButtons.install(context, user);
+        assertTrue(read(new File(user, CustomButtons.CFG)).contains("\"" + saved.find("custom_1").texture + "\""));
+
+        editor = fromLauncher("Control layout", TouchLayoutActivity.class);
+        await(editor, "Export").performClick();
+        File export = new File(context.getCacheDir(), "gmod-controls.json");
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(editor).getNextStartedActivityForResult().intent.getAction());
+        editor.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(export)));
+        for (int i = 0; i < 200 && export.length() == 0; i++) Thread.sleep(20);
+        assertTrue(read(export).contains("\"format\": \"calvinor-control-layout\""));
+
+        Files.delete(touch.toPath());
+        editor = fromLauncher("Control layout", TouchLayoutActivity.class);
+        await(editor, "Import").performClick();
+        editor.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(export)));
+        await(editor, "Controls imported. Tap Save to apply the layout and replace your custom buttons.");
+        tap(screen(editor), "Save");
+        assertTrue(TouchLayout.parse(read(touch), 2f).find("attack").hidden());
     }
 }
