@@ -178,6 +178,11 @@ public final class SteamFolder {
         return properties == null ? new Properties() : properties;
     }
 
+    public boolean listsDepot(int app, int depot) {
+        File depots = new File(root, "apps/" + app + "/depots");
+        return new File(depots, Integer.toString(depot)).exists() || new File(depots, depot + ".properties").exists();
+    }
+
     public List<Long> anonymousDepots(int app) throws IOException {
         return ids(app(app).getProperty("anonymous_depots"));
     }

@@ -190,9 +190,18 @@ public final class SteamNetwork {
         return signedIn != null && SteamFolder.ids(signedIn.getProperty("apps")).contains((long) app);
     }
 
-    /** Whether this connection may read a depot of app: owners may, anyone may read its anonymous depots. */
+    /**
+     * Whether this connection may read a depot of app: owners of the app, or of an app listing that
+     * depot (a licence covers the depots its apps share), and anyone for the app's anonymous depots.
+     */
     private boolean mayRead(SteamFolder reached, int app, int depot) throws IOException {
-        return steamId != null && (owns(app) || reached.anonymousDepots(app).contains((long) depot));
+        if (steamId == null) return false;
+        if (owns(app) || reached.anonymousDepots(app).contains((long) depot)) return true;
+        Properties signedIn = account;
+        if (signedIn != null) for (long owned : SteamFolder.ids(signedIn.getProperty("apps"))) {
+            if (reached.listsDepot((int) owned, depot)) return true;
+        }
+        return false;
     }
 
     public CompletableFuture<PICSTokensCallback> accessTokens(Integer app) {
