@@ -121,6 +121,13 @@ public class SteamTest {
     }
 
     @Test
+    public void profileRefreshSavesThePersonaName() throws Exception {
+        signedIn();
+        SteamProfileSync.refresh(context);
+        assertEquals("Gary", PlayerProfile.compute(context).steamName);
+    }
+
+    @Test
     public void serverDirectoryListsTheGamesServers() throws Exception {
         GModServerDirectory.initialize(null);
         int job = GModServerDirectory.start();
