@@ -1,10 +1,20 @@
 package com.calvinor.flat;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.InputType;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import java.io.File;
+import java.util.List;
+import java.util.Set;
 
 /** The start: shows the game's state and leads to every screen, job and setting of the launcher. */
 public final class LauncherActivity extends Activity {
@@ -38,6 +48,7 @@ public final class LauncherActivity extends Activity {
             banner.addView(skin.text(error, 14, 0xFFE6EAED));
             root.addView(banner, skin.below(16));
         }
+        addPlayControls(root);
         addDiagnosticsControls(root);
         addProfileControls(root);
         addSteamControls(root);
@@ -48,6 +59,134 @@ public final class LauncherActivity extends Activity {
         root.addView(skin.row("Install from Steam", "Download the game or Workshop content with your Steam account", null,
                 () -> startActivity(new Intent(this, SteamDownloadActivity.class).putExtra("franchise", "garrysmod"))),
                 skin.below(12));
+    }
+
+    /** Play, the two map pickers and the launch settings that GameActivity and RuntimeAssets read. */
+    private void addPlayControls(LinearLayout root) {
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
+        root.addView(skin.primary("Play", () -> {
+            String action = LaunchArguments.startAction(settings.getString(
+                    LaunchArguments.START_AT_KEY, LaunchArguments.START_AT_DEFAULT));
+            play(action, LaunchArguments.ACTION_MAP.equals(action)
+                    ? LaunchArguments.defaultMap(GameContentProfile.GARRYSMOD, action) : null);
+        }), skin.below(16));
+        root.addView(skin.secondary("Start at map", () -> scanMaps(false)), skin.below(8));
+        root.addView(skin.secondary("Workshop maps", () -> scanMaps(true)), skin.below(8));
+
+        root.addView(skin.section("Launch settings"), skin.below(16));
+        ToggleButton startAtMap = skin.toggle(LaunchArguments.START_AT_MAP.equals(LaunchArguments.startAt(
+                settings.getString(LaunchArguments.START_AT_KEY, LaunchArguments.START_AT_DEFAULT))));
+        startAtMap.setOnCheckedChangeListener((view, on) -> settings.edit().putString(LaunchArguments.START_AT_KEY,
+                on ? LaunchArguments.START_AT_MAP : LaunchArguments.START_AT_MENU).apply());
+        root.addView(skin.row("Play starts a map", "Off: the main menu. On: "
+                + LaunchArguments.defaultMap(GameContentProfile.GARRYSMOD, LaunchArguments.ACTION_MAP) + ".",
+                startAtMap, null), skin.below(6));
+        String[][] toggles = {{"touch", "Touch controls", "true"}, {LaunchSettings.SHOW_JOYSTICK_KEY, "Show the joystick", "false"},
+                {"invert", "Invert looking up and down", "false"},
+                {LaunchArguments.NPC_WALKTHROUGH_KEY, "Walk through allied NPCs", "false"},
+                {LaunchArguments.WALK_ANIM_KEY, "Walking animation", "false"},
+                {LaunchArguments.MUTE_FAILED_GRAB_KEY, "Mute the denied use sound", "false"}};
+        for (String[] toggle : toggles) {
+            ToggleButton button = skin.toggle(settings.getBoolean(toggle[0], Boolean.parseBoolean(toggle[2])));
+            button.setOnCheckedChangeListener((view, on) -> settings.edit().putBoolean(toggle[0], on).apply());
+            root.addView(skin.row(toggle[1], null, button, null), skin.below(6));
+        }
+        String[][] numbers = {{"height", "Render height in pixels", "720"}, {"fps", "Frame rate limit", "60"},
+                {"touch_opacity", "Touch control opacity (0 to 100)", "100"},
+                {LaunchSettings.UI_SCALE_KEY, "Interface scale in percent (" + LaunchSettings.MIN_UI_SCALE + " to "
+                        + LaunchSettings.MAX_UI_SCALE + ")", String.valueOf(LaunchSettings.DEFAULT_UI_SCALE)}};
+        EditText[] fields = new EditText[numbers.length];
+        for (int i = 0; i < numbers.length; i++) {
+            fields[i] = skin.input(numbers[i][2], InputType.TYPE_CLASS_NUMBER);
+            fields[i].setText(String.valueOf(settings.getInt(numbers[i][0], Integer.parseInt(numbers[i][2]))));
+            fields[i].setMinWidth(skin.dp(88));
+            root.addView(skin.row(numbers[i][1], null, fields[i], null), skin.below(6));
+        }
+        root.addView(skin.label("Launch options", 0xFFE6EAED), skin.below(12));
+        EditText launchArgs = skin.input("Extra engine arguments, e.g. +developer 1", InputType.TYPE_CLASS_TEXT);
+        launchArgs.setText(settings.getString("launch_args", ""));
+        root.addView(launchArgs, skin.below(4));
+        TextView status = skin.text("", 13, 0xFF8D99A3);
+        root.addView(skin.secondary("Save launch settings", () -> {
+            SharedPreferences.Editor editor = settings.edit();
+            try {
+                LaunchArguments.parse(launchArgs.getText().toString());
+                for (int i = 0; i < numbers.length; i++) {
+                    String value = fields[i].getText().toString().trim();
+                    int number = Integer.parseInt(value.isEmpty() ? numbers[i][2] : value);
+                    editor.putInt(numbers[i][0], numbers[i][0].equals(LaunchSettings.UI_SCALE_KEY)
+                            ? LaunchSettings.uiScalePercent(number) : number);
+                }
+            } catch (IllegalArgumentException refused) {
+                status.setTextColor(0xFFE8604F);
+                status.setText(refused instanceof NumberFormatException
+                        ? "Enter whole numbers for the height, frame rate, opacity and scale." : refused.getMessage());
+                return;
+            }
+            editor.putString("launch_args", launchArgs.getText().toString()).apply();
+            status.setTextColor(0xFF8D99A3);
+            status.setText("Launch settings saved.");
+        }), skin.below(8));
+        root.addView(status, skin.below(4));
+    }
+
+    /** Starts the game in the given mode; the target names the map where the mode needs one. */
+    private void play(String action, String target) {
+        Intent intent = new Intent(this, GameActivity.class)
+                .putExtra("profile", GameContentProfile.GARRYSMOD_ID).putExtra("action", action);
+        if (target != null) intent.putExtra("target", target);
+        startActivity(intent);
+    }
+
+    /** Lists the game's maps (GmodMaps) or the Workshop's (WorkshopMaps) off the UI thread, then picks one. */
+    private void scanMaps(boolean workshop) {
+        new Thread(() -> {
+            GameContentProfile gmod = GameContentProfile.GARRYSMOD;
+            try {
+                File content = Storage.content(this, gmod), user = Storage.user(this, gmod);
+                if (workshop) {
+                    List<WorkshopMaps.Entry> maps = WorkshopMaps.scan(content, user, gmod);
+                    runOnUiThread(() -> {
+                        LinearLayout list = picker("Workshop maps", maps.isEmpty() ? "No Workshop maps are installed." : null);
+                        for (WorkshopMaps.Entry entry : maps)
+                            list.addView(skin.row(entry.map, entry.title, null, () -> play("workshop", entry.map)), skin.below(6));
+                    });
+                    return;
+                }
+                List<GmodMaps.Category> categories = GmodMaps.group(GmodMaps.scan(content, user));
+                Set<String> installed = GmodMaps.mountedGameIds(content, user);
+                runOnUiThread(() -> {
+                    LinearLayout list = picker("Start at map", categories.isEmpty() ? "No maps were found in the game files." : null);
+                    for (GmodMaps.Category category : categories) {
+                        list.addView(skin.section(category.name), skin.below(8));
+                        String note = GmodMaps.missingContentNote(category.name, installed);
+                        if (note != null) list.addView(skin.text(note, 13, 0xFFE8A33D));
+                        for (GmodMaps.Entry entry : category.maps) list.addView(skin.row(entry.map, entry.source, null, () -> {
+                            String warning = GmodMaps.missingContentWarning(entry.map, category.name, installed);
+                            if (warning == null) play("map", entry.map);
+                            else new AlertDialog.Builder(this).setTitle("Game content missing").setMessage(warning)
+                                    .setPositiveButton("Start anyway", (dialog, which) -> play("map", entry.map))
+                                    .setNegativeButton("Cancel", null).show();
+                        }), skin.below(6));
+                    }
+                });
+            } catch (Exception failure) {
+                runOnUiThread(() -> picker(workshop ? "Workshop maps" : "Start at map",
+                        "Could not list the maps: " + failure.getMessage()));
+            }
+        }, "GDroid-map-scan").start();
+    }
+
+    /** Shows a dialog with a scrolling list and returns the list; the message, if any, heads it. */
+    private LinearLayout picker(String title, String message) {
+        LinearLayout list = new LinearLayout(this);
+        list.setOrientation(LinearLayout.VERTICAL);
+        list.setPadding(skin.dp(16), skin.dp(8), skin.dp(16), skin.dp(8));
+        if (message != null) list.addView(skin.text(message, 14, 0xFFE6EAED));
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(list);
+        new AlertDialog.Builder(this).setTitle(title).setView(scroll).setNegativeButton("Close", null).show();
+        return list;
     }
 
     /** Profile, control layout, custom buttons and the launcher's appearance. */
