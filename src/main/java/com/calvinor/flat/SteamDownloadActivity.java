@@ -2,6 +2,7 @@ package com.calvinor.flat;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -204,7 +205,7 @@ public final class SteamDownloadActivity extends Activity {
     }
 
     private void resume() {
-        android.content.SharedPreferences values = SteamDownloadService.prefs(this);
+        SharedPreferences values = SteamDownloadService.prefs(this);
         SteamDownloadService.Credentials request = account.getText().toString().trim().isEmpty()
                 ? SteamDownloadService.savedOrAnonymous(this) : credentials();
         try {

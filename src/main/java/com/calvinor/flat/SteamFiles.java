@@ -57,9 +57,9 @@ final class SteamFiles {
     /** Parses a Workshop id: an unsigned 64-bit decimal other than 0. */
     static long workshopId(String text) {
         String value = text == null ? "" : text.trim();
-        if (!value.matches("[0-9]{1,20}")) throw new IllegalArgumentException("Enter a Workshop item ID or link.");
+        if (!value.matches("[0-9]{1,20}")) throw new IllegalArgumentException("Not a Workshop item ID or link: " + value);
         long id = Long.parseUnsignedLong(value);
-        if (id == 0) throw new IllegalArgumentException("Enter a Workshop item ID or link.");
+        if (id == 0) throw new IllegalArgumentException("Not a Workshop item ID or link: " + value);
         return id;
     }
 
