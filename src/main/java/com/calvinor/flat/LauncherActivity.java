@@ -41,6 +41,7 @@ public final class LauncherActivity extends Activity {
         addDiagnosticsControls(root);
         addProfileControls(root);
         addSteamControls(root);
+        addModsControl(root);
     }
 
     /** Install from Steam: the Steam screen signs in and downloads the game or Workshop content. */
@@ -53,6 +54,9 @@ public final class LauncherActivity extends Activity {
     /** Profile, control layout, custom buttons and the launcher's appearance. */
     private void addProfileControls(LinearLayout root) {
         root.addView(skin.section("Controls and profile"), skin.below(24));
+        root.addView(skin.row("Control layout", "Move, resize and color the touch controls", null,
+                () -> startActivity(new Intent(this, TouchLayoutActivity.class).putExtra("franchise", "garrysmod")
+                        .putExtra("profile", GameContentProfile.GARRYSMOD_ID))), skin.below(8));
         root.addView(skin.row("Custom buttons", "On-screen buttons for keys and console commands", null,
                 () -> startActivity(new Intent(this, CustomButtonsActivity.class).putExtra("franchise", "garrysmod"))),
                 skin.below(8));
@@ -65,6 +69,13 @@ public final class LauncherActivity extends Activity {
             editor.apply();
             render();
         }), skin.below(8));
+    }
+
+    /** "Mods": the mod manager for Workshop addons, local addons and custom mods. */
+    private void addModsControl(LinearLayout root) {
+        root.addView(skin.row("Mods", "Workshop addons, local addons and custom mods", null,
+                () -> startActivity(new Intent(this, ModManagerActivity.class).putExtra("franchise", "garrysmod"))),
+                skin.below(8));
     }
 
     /** The crash banner (shown while an unseen crash report exists) and "Share logs". */
