@@ -53,6 +53,9 @@ public final class LauncherActivity extends Activity {
     /** Profile, control layout, custom buttons and the launcher's appearance. */
     private void addProfileControls(LinearLayout root) {
         root.addView(skin.section("Controls and profile"), skin.below(24));
+        root.addView(skin.row("Profile", "Name, SteamID, language, country and avatar", null,
+                () -> startActivity(new Intent(this, ProfileActivity.class).putExtra("franchise", "garrysmod"))),
+                skin.below(8));
         root.addView(skin.row("Control layout", "Move, resize and color the touch controls", null,
                 () -> startActivity(new Intent(this, TouchLayoutActivity.class).putExtra("franchise", "garrysmod")
                         .putExtra("profile", GameContentProfile.GARRYSMOD_ID))), skin.below(8));

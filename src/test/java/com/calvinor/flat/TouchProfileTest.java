@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -148,5 +149,20 @@ public class TouchProfileTest {
         await(editor, "Controls imported. Tap Save to apply the layout and replace your custom buttons.");
         tap(screen(editor), "Save");
         assertTrue(TouchLayout.parse(read(touch), 2f).find("attack").hidden());
+    }
+
+    @Test
+    public void emptyPlayerNameIsRefused() {
+        ProfileActivity profile = fromLauncher("Profile", ProfileActivity.class);
+        tap(screen(profile), "Name");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, "Player name", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        EditText name = (EditText) found.get(0);
+        name.setText("   ");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Enter a player name.", String.valueOf(name.getError()));
+        assertTrue(dialog.isShowing());
+        assertEquals(null, profile.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("gmod_player_name", null));
     }
 }
