@@ -1,8 +1,23 @@
 package com.calvinor.flat;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.concurrent.Callable;
 
 /** The start: shows the game's state and leads to every screen, job and setting of the launcher. */
 public final class LauncherActivity extends Activity {
@@ -22,6 +37,182 @@ public final class LauncherActivity extends Activity {
             LinearLayout banner = skin.panel(0xFFE8604F);
             banner.addView(skin.text(error, 14, 0xFFE6EAED));
             root.addView(banner, skin.below(16));
+        }
+        addContentControls(root);
+    }
+
+    // Game files: readiness, import, play from a folder, verify, saves (requests 71-76).
+    private static final int IMPORT_MOVE = 71, IMPORT_COPY = 72, PLAY_FOLDER = 73, BACKUP = 74,
+            RESTORE = 75, ACCESS = 76;
+    private LinearLayout contentBox;
+    private String contentNote;
+    /** Held here because preferences keep their listeners only weakly. */
+    private SharedPreferences.OnSharedPreferenceChangeListener importWatch;
+
+    private void addContentControls(LinearLayout root) {
+        contentBox = new LinearLayout(this);
+        contentBox.setOrientation(LinearLayout.VERTICAL);
+        root.addView(contentBox);
+        if (importWatch == null) {
+            // Each stored import status rebuilds this part, so progress and the outcome show live.
+            importWatch = (prefs, key) -> { if ("status".equals(key)) fillContent(); };
+            getSharedPreferences("import", MODE_PRIVATE)
+                    .registerOnSharedPreferenceChangeListener(importWatch);
+        }
+        fillContent();
+    }
+
+    private void fillContent() {
+        final LinearLayout box = contentBox;
+        final GameContentProfile profile = GameContentProfile.DEFAULT;
+        box.removeAllViews();
+        box.addView(skin.section("Game files"), skin.below(24));
+        final SharedPreferences state = getSharedPreferences("import", MODE_PRIVATE);
+        final boolean failed = state.getBoolean("error", false);
+        final int percent = state.getInt("progress", 0);
+        // The last status is written just before running clears, so an error or 100 ends it too.
+        final boolean importing = ImportService.running && !failed && percent < 100;
+        if (ImportService.running || failed) {
+            LinearLayout panel = skin.panel(failed ? 0xFFE8604F : 0xFF86C96F);
+            panel.addView(skin.text(state.getString("status", ""), 14,
+                    failed ? 0xFFE8604F : 0xFFE6EAED));
+            if (importing) {
+                ProgressBar bar = skin.progress();
+                bar.setIndeterminate(percent < 0);
+                bar.setProgress(Math.max(0, percent));
+                panel.addView(bar, skin.below(8));
+            }
+            box.addView(panel, skin.below(8));
+        }
+        if (importing) return;
+        String detail = "Garry's Mod is ready to play.";
+        final boolean ready = Storage.ready(this, profile);
+        if (!ready) {
+            try { GameFolder.check(profile, Storage.content(this, profile)); }
+            catch (IOException missing) { detail = missing.getMessage(); }
+        }
+        box.addView(skin.row(ready ? "Game files ready" : "Game files not ready", detail, null,
+                null), skin.below(8));
+        if (contentNote != null) box.addView(skin.text(contentNote, 14, 0xFF8D99A3), skin.below(8));
+        if (!LocalFolder.hasAccess(this)) {
+            box.addView(skin.row("Allow file access",
+                    "Needed to import the game or to play it from a folder.", null, () -> {
+                if (Build.VERSION.SDK_INT >= 30) pick(new Intent(
+                        Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                        Uri.parse("package:" + getPackageName())), ACCESS);
+                else requestPermissions(
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ACCESS);
+            }), skin.below(8));
+        }
+        final CheckBox copy = skin.check("Copy the files and keep the picked folder as it is");
+        box.addView(skin.row("Import a game folder",
+                "Pick the folder that holds garrysmod, sourceengine and platform.", null,
+                () -> pick(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE),
+                        copy.isChecked() ? IMPORT_COPY : IMPORT_MOVE)), skin.below(8));
+        box.addView(copy);
+        try {
+            final File target = LocalFolder.destination(profile);
+            if (CopyImporter.staging(target).exists()) {
+                box.addView(skin.row("Discard the paused copy",
+                        "Deletes the files copied so far, so another folder can be imported.", null,
+                        () -> contentJob("Discarding the paused copy…", () -> {
+                            CopyImporter.discard(target);
+                            return "The paused copy was discarded.";
+                        })), skin.below(8));
+            }
+        } catch (IOException ignored) {
+            // Without a known destination there is no paused copy to offer.
+        }
+        box.addView(skin.row("Play from a folder",
+                "Use the game where it is, without moving it.", null,
+                () -> pick(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), PLAY_FOLDER)),
+                skin.below(8));
+        box.addView(skin.row("Verify game files", "Checks the game's VPK archives.", null,
+                () -> contentJob("Checking the game files…", () -> {
+                    VpkValidator.validateContent(Storage.content(this, profile), profile);
+                    return "The game files passed the check.";
+                })), skin.below(8));
+        box.addView(skin.row("Back up saves", "Saves and settings into one zip file.", null,
+                () -> pick(new Intent(Intent.ACTION_CREATE_DOCUMENT).setType("application/zip")
+                        .addCategory(Intent.CATEGORY_OPENABLE)
+                        .putExtra(Intent.EXTRA_TITLE, "gmod-saves.zip"), BACKUP)),
+                skin.below(8));
+        box.addView(skin.row("Restore saves", "Replaces saves and settings from a backup.", null,
+                () -> pick(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("application/zip")
+                        .addCategory(Intent.CATEGORY_OPENABLE), RESTORE)), skin.below(8));
+    }
+
+    private void pick(Intent intent, int request) {
+        try {
+            startActivityForResult(intent, request);
+        } catch (ActivityNotFoundException | SecurityException failure) {
+            contentNote = "Could not open the picker. " + failure.getMessage();
+            fillContent();
+        }
+    }
+
+    /** Runs a file job away from the screen and shows its outcome under the game's state. */
+    private void contentJob(String working, Callable<String> job) {
+        contentNote = working;
+        fillContent();
+        new Thread(() -> {
+            String outcome;
+            try { outcome = job.call(); }
+            catch (Exception failure) {
+                outcome = failure.getMessage() == null ? failure.toString() : failure.getMessage();
+            }
+            final String shown = outcome;
+            runOnUiThread(() -> {
+                contentNote = shown;
+                if (!isDestroyed()) fillContent();
+            });
+        }, "GDroid-content").start();
+    }
+
+    @Override public void onRequestPermissionsResult(int request, String[] names, int[] results) {
+        super.onRequestPermissionsResult(request, names, results);
+        if (request == ACCESS) fillContent();
+    }
+
+    @Override public void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        if (request == ACCESS) fillContent();
+        if (request < IMPORT_MOVE || request > RESTORE || result != RESULT_OK || data == null
+                || data.getData() == null) return;
+        final Uri uri = data.getData();
+        final GameContentProfile profile = GameContentProfile.DEFAULT;
+        if (request == IMPORT_MOVE || request == IMPORT_COPY) {
+            contentNote = null;
+            startForegroundService(new Intent(this, ImportService.class).setData(uri)
+                    .putExtra("profile", profile.id).putExtra("copy", request == IMPORT_COPY));
+        } else if (request == PLAY_FOLDER) {
+            try {
+                final File found = GameFolder.locate(profile, LocalFolder.path(this, uri));
+                getSharedPreferences("storage", MODE_PRIVATE).edit()
+                        .putString("custom_content", found.getPath()).apply();
+                contentNote = "Playing from " + found.getPath() + ".";
+            } catch (IOException failure) {
+                contentNote = failure.getMessage();
+            }
+            fillContent();
+        } else if (request == BACKUP) {
+            contentJob("Backing up saves…", () -> {
+                try (Storage.Lease lease = Storage.lock(this);
+                     OutputStream out = getContentResolver().openOutputStream(uri, "wt")) {
+                    if (out == null) throw new IOException("Could not write the selected file.");
+                    Storage.exportSaves(Storage.user(this, profile), out);
+                }
+                return "Saves backed up.";
+            });
+        } else {
+            contentJob("Restoring saves…", () -> {
+                try (Storage.Lease lease = Storage.lock(this);
+                     InputStream in = getContentResolver().openInputStream(uri)) {
+                    if (in == null) throw new IOException("Could not read the selected file.");
+                    Storage.restoreSaves(Storage.user(this, profile), in);
+                }
+                return "Saves restored. The saves they replaced are in before-restore.zip.";
+            });
         }
     }
 }

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.junit.Assert.assertTrue;
 
@@ -27,6 +28,7 @@ public class LauncherActivityTest {
 
     @Test
     public void launcherShowsTheErrorItIsGiven() {
+        ShadowEnvironment.addExternalDir("sdcard");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class)
                 .putExtra("error", "The game files are incomplete.");
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
