@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
@@ -64,7 +63,6 @@ public class DiagnosticsTest {
     }
 
     private LauncherActivity launcher() throws Exception {
-        ShadowEnvironment.addExternalDir("sdcard"); // the device's shared storage, read by the launcher
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         settle();
         return launcher;
