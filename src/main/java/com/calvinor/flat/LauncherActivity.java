@@ -54,6 +54,14 @@ public final class LauncherActivity extends Activity {
         addContentControls(root);
         addDiagnosticsControls(root);
         addProfileControls(root);
+        addSteamControls(root);
+    }
+
+    /** Install from Steam: the Steam screen signs in and downloads the game or Workshop content. */
+    private void addSteamControls(LinearLayout root) {
+        root.addView(skin.row("Install from Steam", "Download the game or Workshop content with your Steam account", null,
+                () -> startActivity(new Intent(this, SteamDownloadActivity.class).putExtra("franchise", "garrysmod"))),
+                skin.below(12));
     }
 
     /** Profile, control layout, custom buttons and the launcher's appearance. */
