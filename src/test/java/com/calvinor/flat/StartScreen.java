@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -36,6 +37,7 @@ public class StartScreen {
 
     @Test
     public void start() throws Exception {
+        ShadowEnvironment.addExternalDir("sdcard"); // the device's shared storage
         String name = System.getProperty("start.activity", "LauncherActivity");
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
