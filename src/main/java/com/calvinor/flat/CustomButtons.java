@@ -188,6 +188,10 @@ final class CustomButtons {
         if (clean.indexOf('"') >= 0) {
             return "Quotation marks (\") can't be used in a button's command.";
         }
+        // A final backslash would read as an escaped closing quote in the saved touch layout.
+        if (clean.endsWith("\\")) {
+            return "A button's command can't end with a backslash (\\).";
+        }
         for (int i = 0; i < clean.length(); ) {
             int cp = clean.codePointAt(i);
             // Control characters include line breaks, which would split the generated cfg line.

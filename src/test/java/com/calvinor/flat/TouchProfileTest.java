@@ -116,6 +116,25 @@ public class TouchProfileTest {
     }
 
     @Test
+    public void commandEndingInBackslashIsRefused() {
+        CustomButtonsActivity editor = Robolectric.buildActivity(CustomButtonsActivity.class).setup().get();
+        tap(screen(editor), "Add a button");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        tap(dialog.getWindow().getDecorView(), "Command");
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>(java.util.List.of(dialog.getWindow().getDecorView()));
+        EditText command = null;
+        while (command == null) {
+            View view = views.pop();
+            if (view instanceof EditText && "noclip".contentEquals(((EditText) view).getHint())) command = (EditText) view;
+            if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views.add(((ViewGroup) view).getChildAt(i));
+        }
+        command.setText("say hi\\");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("A button's command can't end with a backslash (\\).", String.valueOf(command.getError()));
+        assertTrue(!CustomButtons.file(editor).exists());
+    }
+
+    @Test
     public void layoutIsSavedExportedAndImportedBack() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         CustomButtons.save(CustomButtons.file(context), java.util.List.of(new CustomButtons.Entry(
