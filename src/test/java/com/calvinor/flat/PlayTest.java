@@ -41,7 +41,7 @@ public class PlayTest {
     }
 
     /** A Garry's Mod folder as Storage finds it in the shared srceng folder. */
-    private static void install() throws Exception {
+    static void install() throws Exception {
         File root = new File(Environment.getExternalStorageDirectory(), "srceng");
         write(new File(root, "garrysmod/gameinfo.txt"), "\"GameInfo\" { }\n");
         write(new File(root, "garrysmod/garrysmod_dir.vpk"), "vpk");

@@ -67,22 +67,55 @@ public class TouchProfileTest {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
+    /** Taps Play on a new launcher and returns the text of the engine stand-in that starts. */
+    static String play() throws Exception {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        tap(screen(launcher), "Play");
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        GameActivity game = Robolectric.buildActivity(GameActivity.class, next).setup().get();
+        return ((TextView) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
+    }
+
     @Test
-    public void addedKeyButtonIsInstalledForTheGame() throws Exception {
+    public void addedKeyButtonIsInstalledByTheNextPlay() throws Exception {
+        new PlayTest().allowFiles();
+        PlayTest.install();
         CustomButtonsActivity editor = fromLauncher("Custom buttons", CustomButtonsActivity.class);
         tap(screen(editor), "Add a button");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertNotNull(find(screen(editor), "G  \u00b7  G"));
 
-        Context context = RuntimeEnvironment.getApplication();
-        File user = Storage.user(context, GameContentProfile.DEFAULT);
-        CustomButtons.install(context, user);
-        String cfg = new String(Files.readAllBytes(new File(user, CustomButtons.CFG).toPath()), UTF_8);
+        assertTrue(play().startsWith("Engine not present"));
+        File user = Storage.user(editor, GameContentProfile.DEFAULT);
+        String cfg = read(new File(user, CustomButtons.CFG));
         assertTrue(cfg, cfg.contains("\"custom_1\" \"calvinor_touch_custom/c1_"));
         assertTrue(cfg, cfg.contains("\"+gmod_touch_key KEY_G\""));
         String texture = cfg.split("\"calvinor_touch_custom/")[1].split("\"")[0];
         assertTrue(new File(user, CustomButtons.MATERIAL_DIR + "/" + texture + ".vtf").isFile());
+    }
+
+    @Test
+    public void savedPlayerNameReachesTheNextPlay() throws Exception {
+        new PlayTest().allowFiles();
+        PlayTest.install();
+        ProfileActivity profile = fromLauncher("Profile", ProfileActivity.class);
+        tap(screen(profile), "Name");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        nameField(dialog).setText("Gordon");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNotNull(find(screen(profile), "Gordon"));
+
+        String shown = play();
+        assertTrue(shown, shown.endsWith(" +exec android_player_name.cfg"));
+        File user = Storage.user(profile, GameContentProfile.DEFAULT);
+        assertEquals("name \"Gordon\"\n", read(new File(user, "cfg/android_player_name.cfg")));
+    }
+
+    static EditText nameField(AlertDialog dialog) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, "Player name", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return (EditText) found.get(0);
     }
 
     @Test
@@ -175,9 +208,7 @@ public class TouchProfileTest {
         ProfileActivity profile = fromLauncher("Profile", ProfileActivity.class);
         tap(screen(profile), "Name");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(found, "Player name", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        EditText name = (EditText) found.get(0);
+        EditText name = nameField(dialog);
         name.setText("   ");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Enter a player name.", String.valueOf(name.getError()));
