@@ -42,8 +42,6 @@ public class StartScreen {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
                 name.contains(".") ? name : "com.calvinor.flat." + name);
-        // A device has a shared storage volume, which Environment.isExternalStorageManager reads.
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
         for (String pair : System.getProperty("start.extras", "").split(";")) {
             int eq = pair.indexOf('=');
