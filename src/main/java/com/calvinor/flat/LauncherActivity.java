@@ -1,6 +1,7 @@
 package com.calvinor.flat;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
@@ -8,6 +9,10 @@ import android.widget.LinearLayout;
 public final class LauncherActivity extends Activity {
     private Skin skin;
     private CrashBanner crashBanner;
+    private UpdatePrompt updatePrompt;
+    private final UpdateManager.Listener updateListener = () -> {
+        if (updatePrompt != null) updatePrompt.refresh();
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -19,12 +24,15 @@ public final class LauncherActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (crashBanner != null) crashBanner.refresh();
+        UpdateManager.get(this).listen(updateListener);
+        updateListener.changed();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         if (crashBanner != null) crashBanner.stop();
+        UpdateManager.get(this).unlisten(updateListener);
     }
 
     private void render() {
@@ -37,6 +45,7 @@ public final class LauncherActivity extends Activity {
             root.addView(banner, skin.below(16));
         }
         addDiagnosticsControls(root);
+        addUpdateControls(root);
     }
 
     /** The crash banner (shown while an unseen crash report exists) and "Share logs". */
@@ -45,5 +54,15 @@ public final class LauncherActivity extends Activity {
         root.addView(crashBanner.view(skin), skin.below(16));
         root.addView(skin.row("Share logs", "Logs, crash reports and device details, as a zip", null,
                 () -> LogShare.share(this, skin, null, null)), skin.below(8));
+    }
+
+    /** The update card (UpdatePrompt), the daily automatic check and "Updates". */
+    private void addUpdateControls(LinearLayout root) {
+        updatePrompt = new UpdatePrompt(this);
+        root.addView(updatePrompt.view(skin, "garrysmod"));
+        UpdateManager.get(this).checkAutomatic();
+        root.addView(skin.row(getString(R.string.updates_title), null, null,
+                () -> startActivity(new Intent(this, UpdateSettingsActivity.class)
+                        .putExtra("franchise", "garrysmod"))), skin.below(8));
     }
 }
