@@ -2,6 +2,7 @@ package com.calvinor.flat;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
@@ -46,11 +47,30 @@ public final class LauncherActivity extends Activity {
         }
         addDiagnosticsControls(root);
         addUpdateControls(root);
+        addProfileControls(root);
+    }
+
+    /** Profile, control layout, custom buttons and the launcher's appearance. */
+    private void addProfileControls(LinearLayout root) {
+        root.addView(skin.section("Controls and profile"), skin.below(24));
+        root.addView(skin.row("Custom buttons", "On-screen buttons for keys and console commands", null,
+                () -> startActivity(new Intent(this, CustomButtonsActivity.class).putExtra("franchise", "garrysmod"))),
+                skin.below(8));
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
+        LauncherAppearance.Editor appearance = new LauncherAppearance.Editor(skin, settings);
+        root.addView(appearance.view, skin.below(8));
+        root.addView(skin.secondary("Save appearance", () -> {
+            SharedPreferences.Editor editor = settings.edit();
+            appearance.save(editor);
+            editor.apply();
+            render();
+        }), skin.below(8));
     }
 
     /** The crash banner (shown while an unseen crash report exists) and "Share logs". */
     private void addDiagnosticsControls(LinearLayout root) {
-        crashBanner = new CrashBanner(this);
+        // Kept across renders: its view is rebuilt with the last report filled in.
+        if (crashBanner == null) crashBanner = new CrashBanner(this);
         root.addView(crashBanner.view(skin), skin.below(16));
         root.addView(skin.row("Share logs", "Logs, crash reports and device details, as a zip", null,
                 () -> LogShare.share(this, skin, null, null)), skin.below(8));
@@ -58,7 +78,7 @@ public final class LauncherActivity extends Activity {
 
     /** The update card (UpdatePrompt), the daily automatic check and "Updates". */
     private void addUpdateControls(LinearLayout root) {
-        updatePrompt = new UpdatePrompt(this);
+        if (updatePrompt == null) updatePrompt = new UpdatePrompt(this);
         root.addView(updatePrompt.view(skin, "garrysmod"));
         UpdateManager.get(this).checkAutomatic();
         root.addView(skin.row(getString(R.string.updates_title), null, null,
