@@ -1,13 +1,14 @@
 package com.calvinor.flat;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
 import com.fennotro.platform.GModServerDirectory;
 import com.fennotro.platform.GModSteamAuth;
 import com.fennotro.platform.GModSteamPersona;
 
 import in.dragonbra.javasteam.steam.authentication.AuthPollResult;
-import in.dragonbra.javasteam.steam.authentication.IAuthenticator;
 import in.dragonbra.javasteam.steam.handlers.steamuser.LogOnDetails;
 
 import org.junit.After;
@@ -26,13 +27,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import standin.keystore.AndroidKeyStoreProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Steam sign-in, the saved identity and the engine's Steam calls, against the stand-in's folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,31 +87,21 @@ public class SteamTest {
     @Test
     public void steamGuardCodeIsAskedAgainAfterAWrongOne() throws Exception {
         write(folder.getRoot(), "accounts/gary.properties", "password=hunter2\nsteamid=" + GARY
-                + "\nguard=device\ncode=K7Q2P\n");
-        List<Boolean> asked = new ArrayList<>();
-        IAuthenticator guard = new IAuthenticator() {
-            @Override
-            public CompletableFuture<String> getDeviceCode(boolean previousCodeWasIncorrect) {
-                asked.add(previousCodeWasIncorrect);
-                return CompletableFuture.completedFuture(asked.size() == 1 ? "AAAAA" : "K7Q2P");
-            }
-
-            @Override
-            public CompletableFuture<String> getEmailCode(String email, boolean previousCodeWasIncorrect) {
-                throw new AssertionError("This account uses the mobile authenticator.");
-            }
-
-            @Override
-            public CompletableFuture<Boolean> acceptDeviceConfirmation() {
-                return CompletableFuture.completedFuture(false);
-            }
-        };
-        try (SteamSession session = new SteamSession()) {
-            AuthPollResult result = session.login("gary", "hunter2", null, true, guard, text -> { });
-            assertEquals(Arrays.asList(false, true), asked);
-            assertEquals(Long.valueOf(GARY), PlayerProfile.jwtSubject(result.getRefreshToken()));
-            assertEquals(GARY, session.client.getSteamID().convertToUInt64());
+                + "\npersona=Gary\nguard=device\ncode=K7Q2P\n");
+        SteamDownloadService.signIn(context, new SteamDownloadService.Credentials("gary", "hunter2", true));
+        Intent intent = shadowOf((Application) context).getNextStartedService();
+        Robolectric.buildService(SteamDownloadService.class, intent).create().get().onStartCommand(intent, 0, 1);
+        List<String> prompts = new ArrayList<>();
+        for (String code : new String[] {"AAAAA", "k7q2p"}) {
+            await(() -> !SteamDownloadService.challenge().isEmpty());
+            prompts.add(SteamDownloadService.challenge());
+            SteamDownloadService.submitCode(code);
         }
+        await(() -> !SteamDownloadService.active());
+        assertEquals(Arrays.asList("Approve in the Steam mobile app, or enter its Steam Guard code here.",
+                "Incorrect code. Enter a new Steam Guard code."), prompts);
+        assertEquals("Steam sign-in saved. You can now join servers.", SteamDownloadService.signInMessage());
+        assertEquals(Long.valueOf(GARY), PlayerProfile.linkedSteamId(context));
     }
 
     @Test
