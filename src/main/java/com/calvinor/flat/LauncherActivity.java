@@ -31,6 +31,10 @@ import java.util.concurrent.Callable;
 public final class LauncherActivity extends Activity {
     private Skin skin;
     private CrashBanner crashBanner;
+    private UpdatePrompt updatePrompt;
+    private final UpdateManager.Listener updateListener = () -> {
+        if (updatePrompt != null) updatePrompt.refresh();
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,12 +46,15 @@ public final class LauncherActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (crashBanner != null) crashBanner.refresh();
+        UpdateManager.get(this).listen(updateListener);
+        updateListener.changed();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         if (crashBanner != null) crashBanner.stop();
+        UpdateManager.get(this).unlisten(updateListener);
     }
 
     private void render() {
@@ -62,6 +69,7 @@ public final class LauncherActivity extends Activity {
         addPlayControls(root);
         addContentControls(root);
         addDiagnosticsControls(root);
+        addUpdateControls(root);
         addProfileControls(root);
         addSteamControls(root);
         addModsControl(root);
@@ -234,10 +242,21 @@ public final class LauncherActivity extends Activity {
 
     /** The crash banner (shown while an unseen crash report exists) and "Share logs". */
     private void addDiagnosticsControls(LinearLayout root) {
-        crashBanner = new CrashBanner(this);
+        // Kept across renders: its view is rebuilt with the last report filled in.
+        if (crashBanner == null) crashBanner = new CrashBanner(this);
         root.addView(crashBanner.view(skin), skin.below(16));
         root.addView(skin.row("Share logs", "Logs, crash reports and device details, as a zip", null,
                 () -> LogShare.share(this, skin, null, null)), skin.below(8));
+    }
+
+    /** The update card (UpdatePrompt), the daily automatic check and "Updates". */
+    private void addUpdateControls(LinearLayout root) {
+        if (updatePrompt == null) updatePrompt = new UpdatePrompt(this);
+        root.addView(updatePrompt.view(skin, "garrysmod"));
+        UpdateManager.get(this).checkAutomatic();
+        root.addView(skin.row(getString(R.string.updates_title), null, null,
+                () -> startActivity(new Intent(this, UpdateSettingsActivity.class)
+                        .putExtra("franchise", "garrysmod"))), skin.below(8));
     }
 
     // Game files: readiness, import, play from a folder, verify, saves (requests 71-76).
