@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.keystore.AndroidKeyStoreProvider;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -38,6 +40,7 @@ public class StartScreen {
     @Test
     public void start() throws Exception {
         ShadowEnvironment.addExternalDir("sdcard"); // the device's shared storage
+        AndroidKeyStoreProvider.install(); // the device's keystore
         String name = System.getProperty("start.activity", "LauncherActivity");
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
