@@ -422,8 +422,10 @@ public final class SteamDownloadService extends Service {
         // This is the notification's pause action. With no worker running, there is nothing to
         // pause, so the service simply stops.
         if (intent != null && "pause".equals(intent.getAction())) {
-            if (worker == null) stopSelf();
-            else pause();
+            if (worker == null) {
+                instance = null;
+                stopSelf();
+            } else pause();
             return START_NOT_STICKY;
         }
         // startForeground runs before any early return because a service launched with
@@ -442,6 +444,7 @@ public final class SteamDownloadService extends Service {
         // removed and the service stops.
         if (request == null) {
             starting = false;
+            instance = null;
             stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
             return START_NOT_STICKY;

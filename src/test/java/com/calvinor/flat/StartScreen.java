@@ -66,11 +66,13 @@ public class StartScreen {
             while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
             target.performClick();
             settle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
+            Intent next;
+            while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(activity.getPackageName())) {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> nextType = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                Dialog open = ShadowDialog.getLatestDialog();
+                if (open != null && open.isShowing()) open.dismiss();
                 activity = Robolectric.buildActivity(nextType, next).setup().get();
                 settle();
             }

@@ -137,4 +137,11 @@ public class SteamDownloadServiceTest {
         long size = new File("stubs/steam-sample/workshop/" + TOOL + "/sample_tool.gma").length();
         assertEquals(TOOL + ":" + SteamDownloads.overBudget(size), state[7]);
     }
+
+    @Test
+    public void pauseWithNothingRunningLeavesTheServiceFree() {
+        Intent pause = new Intent(app, SteamDownloadService.class).setAction("pause");
+        Robolectric.buildService(SteamDownloadService.class, pause).create().startCommand(0, 1);
+        assertFalse(SteamDownloadService.active());
+    }
 }
