@@ -98,7 +98,7 @@ public final class SteamInstallBridge {
 
         // The journal is written before anything moves, so an interruption leaves pending() true
         // for a retry or abandon.
-        prefs.edit().putString("token", token).putString("profile", profile).apply();
+        prefs.edit().putString("token", token).putString("profile", profile).commit();
         File[] entries = sessionRoot.listFiles();
         if (entries != null) for (File entry : entries) {
             // Only directories are handed over. Loose files in the session root stay behind.
