@@ -56,8 +56,8 @@ final class CrashReporter {
                 String text = "version: " + appVersion() + "\ndevice: " + device()
                         + "\nprocess: " + Process.myPid() + "\nthread: " + thread.getName()
                         + "\ntime: " + ExitReasons.time(now) + "\n\n" + trace;
-                write(dir, DiagnosticReports.Kind.JAVA_CRASH.fileName(now, Process.myPid(), "txt"),
-                        text.getBytes(StandardCharsets.UTF_8));
+                Storage.atomicText(new File(dir, DiagnosticReports.Kind.JAVA_CRASH.fileName(now, Process.myPid(), "txt")),
+                        text);
             } catch (Throwable ignored) {
                 // The crash itself must still reach the previous handler.
             }
@@ -107,8 +107,8 @@ final class CrashReporter {
             String text = "version: " + appVersion() + "\ndevice: " + device() + "\n\n"
                     + ExitReasons.format(rec);
             if (trace != null && !tombstone) text += "\n" + new String(trace, StandardCharsets.UTF_8);
-            write(dir, kind.fileName(rec.timestamp, rec.pid, "txt"), text.getBytes(StandardCharsets.UTF_8));
-            if (trace != null && tombstone) write(dir, kind.fileName(rec.timestamp, rec.pid, "pb"), trace);
+            Storage.atomicText(new File(dir, kind.fileName(rec.timestamp, rec.pid, "txt")), text);
+            if (trace != null && tombstone) Storage.atomicBytes(new File(dir, kind.fileName(rec.timestamp, rec.pid, "pb")), trace);
         }
         if (newest > done) prefs.edit().putLong(EXITS_SEEN, newest).commit();
     }
@@ -137,7 +137,7 @@ final class CrashReporter {
     /** Tells the engine where to write its session logs, crash, hang and shader reports. */
     static void exportEnvironment(Context context) throws Exception {
         File dir = dir(context);
-        if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Cannot create " + dir);
+        Storage.mkdir(dir);
         Os.setenv("GDROID_DIAGNOSTICS_DIR", dir.getAbsolutePath(), true);
         Os.setenv("GDROID_VERSION", appVersion(), true);
     }
@@ -207,15 +207,5 @@ final class CrashReporter {
         } catch (IOException e) {
             return null;
         }
-    }
-
-    /** Written under a temporary name and renamed, so a half-written report is never listed. */
-    private static void write(File dir, String name, byte[] data) throws IOException {
-        if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Cannot create " + dir);
-        File part = new File(dir, name + ".part");
-        try (OutputStream out = new FileOutputStream(part)) {
-            out.write(data);
-        }
-        if (!part.renameTo(new File(dir, name))) throw new IOException("Cannot write " + name);
     }
 }

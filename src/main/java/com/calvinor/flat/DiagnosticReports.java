@@ -3,6 +3,7 @@ package com.calvinor.flat;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -17,6 +18,7 @@ final class DiagnosticReports {
             "(session|native_crash|java_crash|hang|exit|shader_fail)-(\\d{1,19})-(\\d{1,10})\\.(txt|log|pb)");
     /** Reports of one process whose times lie further apart than this belong to different runs. */
     private static final long GROUP_WINDOW_MS = 24L * 60 * 60 * 1000;
+    private static final Comparator<Report> NEWEST_FIRST = (a, b) -> Long.compare(b.epochMs, a.epochMs);
 
     enum Kind {
         SESSION("Session log"),
@@ -73,7 +75,7 @@ final class DiagnosticReports {
             Report r = f.isFile() ? parse(f) : null;
             if (r != null) out.add(r);
         }
-        out.sort((a, b) -> Long.compare(b.epochMs, a.epochMs));
+        out.sort(NEWEST_FIRST);
         return out;
     }
 
@@ -126,7 +128,7 @@ final class DiagnosticReports {
 
     private static List<Report> sorted(List<Report> all) {
         List<Report> out = new ArrayList<>(all);
-        out.sort((a, b) -> Long.compare(b.epochMs, a.epochMs));
+        out.sort(NEWEST_FIRST);
         return out;
     }
 }

@@ -22,9 +22,6 @@ final class WorkshopInstallSettings {
     }
 
     static void setPacked(File filesDir, boolean packed) throws IOException {
-        SteamFiles.mkdir(filesDir);
-        File temp = new File(filesDir, FILE + ".tmp");
-        Files.write(temp.toPath(), (packed ? "packed" : "extract").getBytes(StandardCharsets.UTF_8));
-        SteamFiles.move(temp, new File(filesDir, FILE));
+        Storage.atomicText(new File(filesDir, FILE), packed ? "packed" : "extract");
     }
 }
