@@ -8,8 +8,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,18 +45,8 @@ public class DiagnosticsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     private static boolean shown(LauncherActivity launcher, String text) {
-        View view = find(launcher.getWindow().getDecorView(), text);
+        View view = Screens.find(launcher.getWindow().getDecorView(), text);
         return view != null && view.isShown();
     }
 
@@ -84,7 +72,7 @@ public class DiagnosticsTest {
 
         LauncherActivity launcher = launcher();
         assertTrue(shown(launcher, BANNER));
-        find(launcher.getWindow().getDecorView(), "Dismiss").performClick();
+        Screens.find(launcher.getWindow().getDecorView(), "Dismiss").performClick();
         assertFalse(shown(launcher, BANNER));
         // Sharing logs with no crash marks 0 as seen, which must not bring the banner back.
         CrashReporter.markBannerSeen(app, 0);
@@ -98,7 +86,7 @@ public class DiagnosticsTest {
     public void bannerSharesAZipWithTheReportThroughTheProvider() throws Exception {
         crash("Shared boom");
         LauncherActivity launcher = launcher();
-        find(launcher.getWindow().getDecorView(), "Share").performClick();
+        Screens.find(launcher.getWindow().getDecorView(), "Share").performClick();
         settle();
         Intent chooser = shadowOf(launcher).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

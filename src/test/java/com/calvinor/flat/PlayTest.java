@@ -55,23 +55,6 @@ public class PlayTest {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static void tap(View root, String text) {
-        View view = find(root, text);
-        assertNotNull("Nothing shows " + text, view);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** The activity that the given one started last, created from its intent. */
     private static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -90,7 +73,7 @@ public class PlayTest {
         context.getSharedPreferences("settings", 0).edit().putInt("height", 240)
                 .putString("launch_args", "-console +developer 1").putString("gmod_player_name", "Kleiner").commit();
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        tap(launcher.getWindow().getDecorView(), "Play");
+        Screens.tap(launcher.getWindow().getDecorView(), "Play");
         String shown = engineScreen(follow(launcher, GameActivity.class));
         assertTrue(shown, shown.startsWith("Engine not present: LauncherMainAndroid\n-game garrysmod -steam"));
         assertTrue(shown, shown.contains(" -h 240 +exec android_settings.cfg -console +developer 1 ")
@@ -103,7 +86,7 @@ public class PlayTest {
     @Test
     public void playWithoutTheGameReturnsToTheLauncherWithTheReason() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        tap(launcher.getWindow().getDecorView(), "Play");
+        Screens.tap(launcher.getWindow().getDecorView(), "Play");
         Intent start = shadowOf(launcher).getNextStartedActivity();
         GameActivity game = Robolectric.buildActivity(GameActivity.class, start).create().get();
         assertTrue(game.isFinishing());
@@ -111,21 +94,21 @@ public class PlayTest {
         String error = back.getStringExtra("error");
         assertNotNull(error);
         LauncherActivity shown = Robolectric.buildActivity(LauncherActivity.class, back).setup().get();
-        assertNotNull(find(shown.getWindow().getDecorView(), error));
+        assertNotNull(Screens.find(shown.getWindow().getDecorView(), error));
     }
 
     @Test
     public void aPickedMapIsStarted() throws Exception {
         install();
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        tap(launcher.getWindow().getDecorView(), "Start at map");
+        Screens.tap(launcher.getWindow().getDecorView(), "Start at map");
         for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
         Dialog picker = ShadowDialog.getLatestDialog();
-        assertNotNull(find(picker.getWindow().getDecorView(), GmodMaps.SANDBOX.toUpperCase()));
-        tap(picker.getWindow().getDecorView(), "gm_flatgrass");
+        assertNotNull(Screens.find(picker.getWindow().getDecorView(), GmodMaps.SANDBOX.toUpperCase()));
+        Screens.tap(picker.getWindow().getDecorView(), "gm_flatgrass");
         String shown = engineScreen(follow(launcher, GameActivity.class));
         assertTrue(shown, shown.contains(" +map gm_flatgrass"));
     }
@@ -135,9 +118,9 @@ public class PlayTest {
         context.getSharedPreferences("settings", 0).edit().putString("launch_args", "-console").commit();
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         View root = launcher.getWindow().getDecorView();
-        ((EditText) find(root, "-console")).setText("-console \"+map gm_construct");
-        tap(root, "Save launch settings");
-        assertNotNull(find(root, "Close the quotation mark before saving."));
+        ((EditText) Screens.find(root, "-console")).setText("-console \"+map gm_construct");
+        Screens.tap(root, "Save launch settings");
+        assertNotNull(Screens.find(root, "Close the quotation mark before saving."));
         assertEquals("-console", context.getSharedPreferences("settings", 0).getString("launch_args", null));
     }
 

@@ -33,27 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TouchProfileTest {
 
-    static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View hit = find(group.getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the view showing the text, or its nearest clickable parent. */
-    static void tap(View root, String text) {
-        View view = find(root, text);
-        assertNotNull(text, view);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     static View screen(Activity activity) {
         return activity.getWindow().getDecorView();
     }
@@ -61,7 +40,7 @@ public class TouchProfileTest {
     /** Opens the launcher, taps one of its rows and returns the screen that starts. */
     static <T extends Activity> T fromLauncher(String row, Class<T> type) {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        tap(screen(launcher), row);
+        Screens.tap(screen(launcher), row);
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(type, next).setup().get();
@@ -70,7 +49,7 @@ public class TouchProfileTest {
     /** Taps Play on a new launcher and returns the text of the engine stand-in that starts. */
     static String play() throws Exception {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        tap(screen(launcher), "Play");
+        Screens.tap(screen(launcher), "Play");
         Intent next = shadowOf(launcher).getNextStartedActivity();
         GameActivity game = Robolectric.buildActivity(GameActivity.class, next).setup().get();
         return ((TextView) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
@@ -81,10 +60,10 @@ public class TouchProfileTest {
         new PlayTest().allowFiles();
         PlayTest.install();
         CustomButtonsActivity editor = fromLauncher("Custom buttons", CustomButtonsActivity.class);
-        tap(screen(editor), "Add a button");
+        Screens.tap(screen(editor), "Add a button");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertNotNull(find(screen(editor), "G  \u00b7  G"));
+        assertNotNull(Screens.find(screen(editor), "G  \u00b7  G"));
 
         assertTrue(play().startsWith("Engine not present"));
         File user = Storage.user(editor, GameContentProfile.DEFAULT);
@@ -100,11 +79,11 @@ public class TouchProfileTest {
         new PlayTest().allowFiles();
         PlayTest.install();
         ProfileActivity profile = fromLauncher("Profile", ProfileActivity.class);
-        tap(screen(profile), "Name");
+        Screens.tap(screen(profile), "Name");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         nameField(dialog).setText("Gordon");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertNotNull(find(screen(profile), "Gordon"));
+        assertNotNull(Screens.find(screen(profile), "Gordon"));
 
         String shown = play();
         assertTrue(shown, shown.endsWith(" +exec android_player_name.cfg"));
@@ -122,11 +101,11 @@ public class TouchProfileTest {
     public void savedAppearanceRecoloursTheLauncher() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         int before = ((ColorDrawable) screen(launcher).getBackground()).getColor();
-        tap(screen(launcher), "Launcher appearance");
+        Screens.tap(screen(launcher), "Launcher appearance");
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         screen(launcher).findViewsWithText(found, "Launcher palette", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         ((Spinner) found.get(0)).setSelection(LauncherAppearance.Palette.FOREST.ordinal());
-        tap(screen(launcher), "Save appearance");
+        Screens.tap(screen(launcher), "Save appearance");
         View scroll = ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         int after = ((ColorDrawable) scroll.getBackground()).getColor();
         assertNotEquals(before, after);
@@ -137,7 +116,7 @@ public class TouchProfileTest {
     static View await(Activity activity, String text) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            View view = find(screen(activity), text);
+            View view = Screens.find(screen(activity), text);
             if (view != null) return view;
             Thread.sleep(20);
         }
@@ -151,9 +130,9 @@ public class TouchProfileTest {
     @Test
     public void commandEndingInBackslashIsRefused() {
         CustomButtonsActivity editor = Robolectric.buildActivity(CustomButtonsActivity.class).setup().get();
-        tap(screen(editor), "Add a button");
+        Screens.tap(screen(editor), "Add a button");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        tap(dialog.getWindow().getDecorView(), "Command");
+        Screens.tap(dialog.getWindow().getDecorView(), "Command");
         java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>(java.util.List.of(dialog.getWindow().getDecorView()));
         EditText command = null;
         while (command == null) {
@@ -176,7 +155,7 @@ public class TouchProfileTest {
         CheckBox shown = (CheckBox) await(editor, "Show button");
         assertTrue(shown.isChecked());
         shown.performClick();
-        tap(screen(editor), "Save");
+        Screens.tap(screen(editor), "Save");
         assertTrue(editor.isFinishing());
         File user = Storage.user(context, GameContentProfile.DEFAULT);
         File touch = new File(user, "cfg/touch.cfg");
@@ -199,14 +178,14 @@ public class TouchProfileTest {
         await(editor, "Import").performClick();
         editor.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(export)));
         await(editor, "Controls imported. Tap Save to apply the layout and replace your custom buttons.");
-        tap(screen(editor), "Save");
+        Screens.tap(screen(editor), "Save");
         assertTrue(TouchLayout.parse(read(touch), 2f).find("attack").hidden());
     }
 
     @Test
     public void emptyPlayerNameIsRefused() {
         ProfileActivity profile = fromLauncher("Profile", ProfileActivity.class);
-        tap(screen(profile), "Name");
+        Screens.tap(screen(profile), "Name");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText name = nameField(dialog);
         name.setText("   ");

@@ -6,9 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,16 +72,6 @@ public class UpdatesTest {
         return UpdateHttp.text(c.getInputStream().readAllBytes());
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     @Test
     public void newerReleaseIsOfferedOnTheLauncherCardUntilLaterAndAnOlderOneIsUpToDate() throws Exception {
         // The served APK is 0.1.30: newer than 0.1.29, not newer than 0.1.30 or 0.1.31.
@@ -100,11 +87,11 @@ public class UpdatesTest {
         assertEquals(UpdateManager.Phase.AVAILABLE, UpdateManager.get(app).snapshot().phase);
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         String card = app.getString(R.string.updates_prompt_message, "0.1.31", "0.1.30");
-        assertNotNull(find(launcher.getWindow().getDecorView(), card));
-        find(launcher.getWindow().getDecorView(), app.getString(R.string.updates_prompt_later)).performClick();
+        assertNotNull(Screens.find(launcher.getWindow().getDecorView(), card));
+        Screens.find(launcher.getWindow().getDecorView(), app.getString(R.string.updates_prompt_later)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(find(launcher.getWindow().getDecorView(), card));
-        assertNull(find(Robolectric.buildActivity(LauncherActivity.class).setup().get()
+        assertNull(Screens.find(launcher.getWindow().getDecorView(), card));
+        assertNull(Screens.find(Robolectric.buildActivity(LauncherActivity.class).setup().get()
                 .getWindow().getDecorView(), card));
     }
 
