@@ -335,6 +335,7 @@ public final class LauncherActivity extends Activity {
                         "Deletes the files copied so far, so another folder can be imported.", null,
                         () -> contentJob("Discarding the paused copy…", () -> {
                             CopyImporter.discard(target);
+                            getSharedPreferences("import", MODE_PRIVATE).edit().clear().commit();
                             return "The paused copy was discarded.";
                         })), skin.below(8));
             }

@@ -149,6 +149,20 @@ public class GameFilesTest {
     }
 
     @Test
+    public void discardingAPausedCopyClearsThePausedPanel() throws Exception {
+        app.getSharedPreferences("import", 0).edit().putBoolean("error", true).putInt("progress", 40)
+                .putString("status", "Import paused. Select the same parent folder to resume.").commit();
+        File staging = CopyImporter.staging(LocalFolder.destination(GameContentProfile.DEFAULT));
+        write(new File(staging, ".copy-origin"), new byte[1]);
+        open();
+        assertTrue(shows("Import paused"));
+        tap("Discard the paused copy");
+        until(() -> shows("The paused copy was discarded."));
+        assertFalse(staging.exists());
+        assertFalse(shows("Import paused"));
+    }
+
+    @Test
     public void aFolderWithoutTheGameFoldersIsRefused() throws Exception {
         write(new File(shared, "Games/partial/garrysmod/gameinfo.txt"), new byte[]{'x'});
         open();
