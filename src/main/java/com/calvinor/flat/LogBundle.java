@@ -79,9 +79,11 @@ final class LogBundle {
                     if (!contains(out, g)) out.add(g);
         }
         // Picks the MAX_SHADERS newest first, then reorders only those by name. Being last lets
-        // write() stop at the shader budget without cutting off other reports.
+        // write() stop at the shader budget without cutting off other reports. A shader file
+        // already listed in the focus group is not listed again.
         List<DiagnosticReports.Report> shaders = new ArrayList<>(
                 DiagnosticReports.newest(all, DiagnosticReports.Kind.SHADER_FAIL, MAX_SHADERS));
+        shaders.removeIf(s -> contains(out, s));
         shaders.sort((a, b) -> a.file.getName().compareTo(b.file.getName()));
         out.addAll(shaders);
         return out;

@@ -76,10 +76,10 @@ final class UpdateInstaller {
                     || installed.signingInfo == null) {
                 throw new IOException("Cannot read the signed update APK.");
             }
-            // Missing meta-data yields "", which never equals "arm64-v8a", so the APK is rejected.
+            // Missing meta-data yields "", which never equals UPDATE_ABI, so the APK is rejected.
             String abi = archive.applicationInfo.metaData == null ? ""
                     : archive.applicationInfo.metaData.getString("com.calvinor.UPDATE_ABI", "");
-            requireIdentity(context.getPackageName(), "arm64-v8a", installed.getLongVersionCode(),
+            requireIdentity(context.getPackageName(), BuildConfig.UPDATE_ABI, installed.getLongVersionCode(),
                     candidate, archive.packageName, abi, archive.getLongVersionCode(),
                     (archive.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0,
                     signatures(installed.signingInfo.getApkContentsSigners()),
@@ -103,7 +103,7 @@ final class UpdateInstaller {
             }
             String abi = archive.applicationInfo.metaData == null ? ""
                     : archive.applicationInfo.metaData.getString("com.calvinor.UPDATE_ABI", "");
-            requireIdentity(context.getPackageName(), "arm64-v8a", installed.versionCode,
+            requireIdentity(context.getPackageName(), BuildConfig.UPDATE_ABI, installed.versionCode,
                     candidate, archive.packageName, abi, archive.versionCode,
                     (archive.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0,
                     signatures(installed.signatures), signatures(archive.signatures));

@@ -71,11 +71,11 @@ final class UpdateManager {
       String value = preferences.getString("candidate", "");
       if (!value.isEmpty()) stored = UpdateRelease.Candidate.decode(value);
       // A saved candidate that is not newer than this build no longer applies.
-      if (stored != null && (!"arm64-v8a".equals(stored.abi)
-          || !stored.newerThan("0.1.30"))) {
+      if (stored != null && (!BuildConfig.UPDATE_ABI.equals(stored.abi)
+          || !stored.newerThan(BuildConfig.VERSION_NAME))) {
         // A recorded session for the same version as this build means the install went through, so
         // the user is told instead of being shown an offer.
-        if (UpdateRelease.compareVersions(stored.tag, "0.1.30") == 0
+        if (UpdateRelease.compareVersions(stored.tag, BuildConfig.VERSION_NAME) == 0
             && preferences.getInt("session", -1) >= 0) {
           stale = "GDroid " + stored.tag + " is installed.";
         }
@@ -188,7 +188,7 @@ final class UpdateManager {
       try {
         UpdateRelease.Candidate latest = new UpdateRelease(UpdateHttp.text(UpdateHttp.read(
             "https://api.github.com/repos/example-owner/GDroid/releases/latest", 1048576)))
-            .select("arm64-v8a", "0.1.30");
+            .select(BuildConfig.UPDATE_ABI, BuildConfig.VERSION_NAME);
         String message = latest == null ? "You are up to date." : "";
         // A tag the verifier found not newer stays hidden until the release tag changes.
         if (latest != null && notNewerKey(latest.tag).equals(preferences.getString("not_newer", ""))) {

@@ -37,8 +37,8 @@ public final class UpdateSettingsActivity extends Activity implements UpdateMana
         updates = UpdateManager.get(this);
         Skin skin = Skin.of(this, getIntent().getStringExtra("franchise"));
         ViewGroup screen = skin.screen(getString(R.string.updates_title),
-                getString(R.string.updates_installed, "0.1.30",
-                        74, "arm64-v8a"));
+                getString(R.string.updates_installed, BuildConfig.VERSION_NAME,
+                        BuildConfig.VERSION_CODE, BuildConfig.UPDATE_ABI));
 
         ToggleButton automatic = skin.toggle(updates.automatic());
         automatic.setContentDescription(getString(R.string.updates_automatic));

@@ -85,6 +85,9 @@ public class DiagnosticsTest {
     @Test
     public void bannerSharesAZipWithTheReportThroughTheProvider() throws Exception {
         crash("Shared boom");
+        // A shader failure of the same process is both in the crash's group and among the shaders.
+        String shader = DiagnosticReports.Kind.SHADER_FAIL.fileName(System.currentTimeMillis(), Process.myPid(), "txt");
+        Files.write(new File(CrashReporter.dir(app), shader).toPath(), "shader".getBytes());
         LauncherActivity launcher = launcher();
         Screens.find(launcher.getWindow().getDecorView(), "Share").performClick();
         settle();
@@ -101,7 +104,7 @@ public class DiagnosticsTest {
             }
         }
         assertTrue(names.toString(), names.contains("report.txt") && names.contains("exit-info.txt"));
-        assertTrue(names.toString(), crash != null && crash.contains("Shared boom"));
+        assertTrue(names.toString(), crash != null && crash.contains("Shared boom") && names.contains("shaders/" + shader));
         // Sharing acknowledges the crash, and the banner's hide ran.
         assertFalse(shown(launcher, BANNER));
     }
