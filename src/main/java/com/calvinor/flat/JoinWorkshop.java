@@ -43,6 +43,11 @@ public final class JoinWorkshop {
         final List<String> changed = new ArrayList<>();
         final List<String> skipped = new ArrayList<>();
         Thread worker;
+        /**
+         * The run this one replaced. A replaced run cancelled while it still waited keeps its own
+         * previous here, so the next run waits for that worker too.
+         */
+        Run previous;
         volatile SteamSession session;
         volatile boolean cancelled;
         volatile boolean running = true;
@@ -160,6 +165,7 @@ public final class JoinWorkshop {
         // Negative limits are clamped to 0.
         Run run = new Run(app.getApplicationContext(), requirements,
                 Math.max(0L, budget), Math.max(0L, sharedMillis));
+        run.previous = previous;
         current = run;
         Thread thread = new Thread(() -> download(run, previous), "JoinWorkshop");
         run.worker = thread;
@@ -172,7 +178,7 @@ public final class JoinWorkshop {
     public static synchronized String poll() {
         Run run = current;
         // With no run yet, poll reports finished with zero counts and empty fields.
-        if (run == null) return "finished\t0\t0\t0\t0\t\t\t";
+        if (run == null) return "finished\t0\t0\t0\t0\t\t\t\t\t\t0";
         return run.snapshot();
     }
 
@@ -190,13 +196,16 @@ public final class JoinWorkshop {
                 run.status(0, run.requirements.size(),
                         "Finishing the previous Workshop download…", 0, 0);
                 // Joins in 100 ms steps so that cancelling this run is noticed while it waits. The
-                // previous worker shares the staging directory, so it must be dead before the
+                // previous workers share the staging directory, so they must be dead before the
                 // directory is wiped.
-                while (previous.worker.isAlive()) {
-                    run.check();
-                    previous.worker.join(100);
+                for (Run earlier = previous; earlier != null && earlier.worker != null; earlier = earlier.previous) {
+                    while (earlier.worker.isAlive()) {
+                        run.check();
+                        earlier.worker.join(100);
+                    }
                 }
             }
+            run.previous = null;
             run.check();
             File content = Storage.content(run.app, GameContentProfile.GARRYSMOD);
             staging = new File(content, STAGING_DIR);

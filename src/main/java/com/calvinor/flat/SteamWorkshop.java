@@ -70,7 +70,7 @@ final class SteamWorkshop {
         if (f.isDirectory()) {
             File[] children = f.listFiles();
             if (children == null) throw new IOException("Cannot read Workshop folder");
-            for (File c : children) unpackEntry(root, c, out);
+            Arrays.sort(children); for (File c : children) unpackEntry(root, c, out);
             return;
         }
         if (rel.endsWith(".part")) return;
@@ -238,9 +238,9 @@ final class SteamWorkshop {
         SteamFiles.mkdir(temp);
         try {
             // A separate instance with no profile, so ZIP entries are checked for duplicates only
-            // against each other. It has the default limit, which is why its total is added and
-            // checked against this limit afterwards.
-            SteamWorkshop nested = new SteamWorkshop(null, progress);
+            // against each other. Its limit is what is left of this one, and its total is added
+            // and checked against this limit afterwards.
+            SteamWorkshop nested = new SteamWorkshop(null, progress).limit(limit - expanded);
             try (ZipInputStream in = new ZipInputStream(new BufferedInputStream(new FileInputStream(archive)))) {
                 ZipEntry entry;
                 while ((entry = in.getNextEntry()) != null) {

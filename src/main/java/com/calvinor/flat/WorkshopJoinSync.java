@@ -224,10 +224,14 @@ final class WorkshopJoinSync
 
 		if (!sharedRoots.isEmpty())
 		{
+			// Each root is reported skipped once, with the first reason found.
+			final Set<Long> skipped = new HashSet<>();
+
 			try
 			{
 				for (final long id : collection.resolveShared(sharedRoots, queue))
-					progress.skipped(Long.toUnsignedString(id), "More Workshop items than one join handles");
+					if (skipped.add(id))
+						progress.skipped(Long.toUnsignedString(id), "More Workshop items than one join handles");
 			}
 			catch (final InterruptedException interrupted)
 			{
@@ -244,12 +248,12 @@ final class WorkshopJoinSync
 				// Ids already queued as dependencies of required items are not reported as
 				// skipped.
 				for (final long id : sharedRoots)
-					if (queue.get(id) == null)
+					if (queue.get(id) == null && skipped.add(id))
 						progress.skipped(Long.toUnsignedString(id), message);
 			}
 
 			for (final long id : sharedRoots)
-				if (queue.get(id) == null)
+				if (queue.get(id) == null && skipped.add(id))
 					progress.skipped(Long.toUnsignedString(id), "Not a downloadable Garry's Mod addon");
 		}
 

@@ -195,7 +195,7 @@ public final class WorkshopQueueActivity extends Activity {
 					}
 				}
 			} catch (Exception e) {
-				problem = e.getMessage();
+				problem = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
 				free = -1;
 			}
 			WorkshopQueue ready = loaded;
@@ -302,15 +302,17 @@ public final class WorkshopQueueActivity extends Activity {
 		// on.
 		if (queue == null || SteamDownloadService.active()) return;
 		WorkshopQueue toResume = queue;
+		// Entries are reset here on the UI thread, which render() reads them on; only the save
+		// runs on the worker.
+		long failed = toResume.retryFailed();
 		worker.execute(() -> {
 			String failure = null;
 			try {
-				long failed = toResume.retryFailed();
 				// With zero failed items nothing is saved and the service is not restarted.
 				if (failed == 0) failure = "No failed items.";
 				else toResume.save(SteamDownloadService.queueFile(this));
 			} catch (Exception e) {
-				failure = e.getMessage();
+				failure = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
 			}
 			String result = failure;
 			ui.post(() -> {

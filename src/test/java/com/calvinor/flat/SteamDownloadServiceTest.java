@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesPublishedfileSteamclient.PublishedFileDetails;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -19,15 +21,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +143,35 @@ public class SteamDownloadServiceTest {
         String[] state = join(100);
         long size = new File("stubs/steam-sample/workshop/" + TOOL + "/sample_tool.gma").length();
         assertEquals(TOOL + ":" + SteamDownloads.overBudget(size), state[7]);
+    }
+
+    @Test
+    public void sharedItemThatCannotBeLookedUpIsSkippedOnceWithTheCause() throws Exception {
+        JoinWorkshop.Run run = new JoinWorkshop.Run(app, WorkshopJoinSync.parse(TOOL + ":0:0:1"), 0, 0);
+        WorkshopJoinSync.run(folder.newFolder("garrysmod"), run.requirements, new WorkshopJoinSync.Backend() {
+            @Override public void check() { }
+            @Override public List<PublishedFileDetails> get(List<Long> ids) { throw new IllegalStateException("Steam is busy"); }
+            @Override public void install(PublishedFileDetails details, long crc, WorkshopIntegrity.Progress progress) { }
+        }, run);
+        assertEquals(List.of(TOOL + ":Steam is busy"), run.skipped);
+    }
+
+    @Test
+    public void zipInAnItemIsUnpackedNoFurtherThanTheBudget() throws Exception {
+        File item = folder.newFolder("item");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(item, "maps.zip")))) {
+            zip.putNextEntry(new ZipEntry("maps/big.bsp"));
+            zip.write(new byte[1 << 20]);
+        }
+        long[] unpacked = {0};
+        SteamWorkshop workshop = new SteamWorkshop(GameContentProfile.GARRYSMOD, bytes -> unpacked[0] += bytes).limit(1000);
+        try {
+            workshop.unpack(item, folder.newFolder("content"));
+            fail();
+        } catch (IOException expected) {
+            assertEquals("Workshop archive is too large", expected.getMessage());
+        }
+        assertEquals(0, unpacked[0]);
     }
 
     @Test
