@@ -159,6 +159,9 @@ public final class TouchLayoutActivity extends Activity {
 	}
 
 	private void load(Bundle saved) throws IOException {
+		// A bundle saved before the editor was built holds none of its state, so everything is
+		// read from disk as on a first start.
+		if (saved != null && !saved.containsKey("draft")) saved = null;
 		GameContentProfile profile = GameContentProfile.forId(getIntent().getStringExtra("profile"));
 		if (profile == null) profile = GameContentProfile.DEFAULT;
 		String launch = getIntent().getStringExtra("mod");

@@ -191,7 +191,9 @@ final class TouchLayoutTransfer {
                         (i == 1 ? 31 : 255));
                     // Arguments are written back quoted, with inner quotes escaped. Control
                     // characters were rejected above, so no token can carry a line break into the
-                    // rebuilt text.
+                    // rebuilt text. A trailing backslash would escape the closing quote, so such an
+                    // argument is refused.
+                    require(!token.endsWith("\\"));
                     safe.append(" \"").append(token.replace("\"", "\\\"")).append('"');
                 }
                 safe.append('\n');

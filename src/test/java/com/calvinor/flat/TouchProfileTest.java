@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -180,6 +181,29 @@ public class TouchProfileTest {
         await(editor, "Controls imported. Tap Save to apply the layout and replace your custom buttons.");
         Screens.tap(screen(editor), "Save");
         assertTrue(TouchLayout.parse(read(touch), 2f).find("attack").hidden());
+    }
+
+    @Test
+    public void editorRecreatedBeforeItLoadedSavesTheProfilesFile() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File user = Storage.user(context, GameContentProfile.DEFAULT);
+        new File(user, "cfg").mkdirs();
+        Files.write(new File(user, "cfg/config.cfg").toPath(), "touch_config_file \"mine.cfg\"\n".getBytes(UTF_8));
+        TouchLayoutActivity editor = Robolectric.buildActivity(TouchLayoutActivity.class).setup(new Bundle()).get();
+        ((CheckBox) await(editor, "Show button")).performClick();
+        Screens.tap(screen(editor), "Save");
+        assertTrue(TouchLayout.parse(read(new File(user, "cfg/mine.cfg")), 2f).find("attack").hidden());
+    }
+
+    @Test
+    public void importedArgumentEndingInABackslashIsRefused() {
+        String layout = "touch_addbutton \"jump\" vgui/touch/jump\\ \"+jump\" 0.1 0.1 0.2 0.2\n";
+        try {
+            TouchLayoutTransfer.read(new java.io.ByteArrayInputStream(layout.getBytes(UTF_8)), 2f);
+            throw new AssertionError("Imported " + layout);
+        } catch (java.io.IOException refused) {
+            assertEquals("The selected control layout contains invalid settings.", refused.getMessage());
+        }
     }
 
     @Test
