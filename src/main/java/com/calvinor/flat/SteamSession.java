@@ -427,7 +427,8 @@ final class SteamSession implements AutoCloseable {
             String host = server.getVhost().isEmpty() ? server.getHost() : server.getVhost();
             if (!host.isEmpty()) servers.add(Server.fromHostAndPort(host, 443));
         }
-        if (servers.isEmpty()) throw new IOException("Steam returned no HTTPS content servers");
+        // An empty list is not kept, so the next call asks Steam again.
+        if (servers.isEmpty()) { servers = null; throw new IOException("Steam returned no HTTPS content servers"); }
         return servers;
     }
 

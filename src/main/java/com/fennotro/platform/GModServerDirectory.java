@@ -160,7 +160,12 @@ public final class GModServerDirectory {
                 SteamClient client;
                 if (donor == null) {
                     pump.start();
-                    anonymousClient.connect();
+                    // The closed check and connecting share the job lock with close(), so a
+                    // connection is never opened after close() disconnected.
+                    synchronized (GModServerDirectory.Job.this) {
+                        if (closed) return;
+                        anonymousClient.connect();
+                    }
                     // A timeout here is a TimeoutException, which also maps to the generic
                     // message.
                     connected.get(25, TimeUnit.SECONDS);

@@ -118,7 +118,8 @@ final class GModSteamSession {
             create = current == null || current.closed;
             if (create) current = new GModSteamSession();
             session = current;
-            session.users++;
+            // The count is changed under the session lock, as release and the reaper use it.
+            synchronized (session) { session.users++; }
             startReaper();
         }
         try {
@@ -314,6 +315,9 @@ final class GModSteamSession {
                                 System.currentTimeMillis());
                         closed = session;
                     }
+                    // A session about to be closed is no longer handed out, so the next acquire
+                    // creates a fresh one.
+                    if (closeCurrent) current = null;
                 }
                 // Runs after both locks are released, because close takes the session lock and
                 // then the class lock itself.
