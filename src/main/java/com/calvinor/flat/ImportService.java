@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import java.io.File;
@@ -89,10 +91,15 @@ public final class ImportService extends Service {
                         ? exception.toString() : exception.getMessage(), true);
             } finally {
                 // Runs after the lease closes, on success, failure or pause alike.
-                running = false;
                 if (wake != null && wake.isHeld()) wake.release();
-                stopForeground(STOP_FOREGROUND_REMOVE);
-                stopSelf();
+                running = false;
+                // Stops on the main thread, where onStartCommand runs, so an import started after
+                // running was cleared keeps its notification and service.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (running) return;
+                    stopForeground(STOP_FOREGROUND_REMOVE);
+                    stopSelf();
+                });
             }
         }, "GDroid-content-import").start();
         return START_NOT_STICKY;

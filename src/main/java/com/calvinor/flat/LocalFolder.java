@@ -129,13 +129,10 @@ final class LocalFolder {
         File root = volume(context, volume, relative);
         if (relative != null && !relative.isEmpty()) {
             File selected = new File(root, relative);
-            // The exact child is tried first. If it is missing, Storage.child is tried, and if
-            // that throws, the bare volume root is returned instead of an error.
+            // The exact child is tried first. If it is missing, Storage.child is tried, and its
+            // error is passed on rather than returning the bare volume root.
             if (selected.exists()) return selected.getCanonicalFile();
-            try {
-                root = Storage.child(root, relative);
-            } catch (IOException ignored) {
-            }
+            root = Storage.child(root, relative);
         }
         return root;
     }

@@ -161,7 +161,7 @@ final class VpkValidator {
 
     /**
      * Walks the content tree and runs {@link #validate} on every {@code *_dir.vpk} found.
-     * Unreadable folders are skipped and validation errors are ignored.
+     * Unreadable folders are skipped; the first validation error is thrown.
      */
     public static void validateTree(File root) throws IOException {
         File[] entries = root.listFiles();
@@ -172,10 +172,7 @@ final class VpkValidator {
             if (entry.isDirectory()) {
                 validateTree(entry);
             } else if (entry.getName().endsWith("_dir.vpk")) {
-                try {
-                    validate(entry);
-                } catch (IOException ignored) {
-                }
+                validate(entry);
             }
         }
     }

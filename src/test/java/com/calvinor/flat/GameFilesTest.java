@@ -188,6 +188,17 @@ public class GameFilesTest {
     }
 
     @Test
+    public void aPickedFolderThatCannotBeResolvedIsNotPlayedFromTheVolumeRoot() throws Exception {
+        install(new File(shared, "gmod"), false);
+        open();
+        tap("Play from a folder");
+        pick(Intent.ACTION_OPEN_DOCUMENT_TREE, DocumentsContract.buildTreeDocumentUri(
+                "com.android.externalstorage.documents", "primary:Games//gmod"));
+        assertFalse(Storage.ready(app));
+        assertTrue(shows("Invalid file path component"));
+    }
+
+    @Test
     public void savesAreBackedUpAndRestored() throws Exception {
         File save = new File(Storage.user(app), "save/slot.sav");
         write(save, "first".getBytes(StandardCharsets.UTF_8));
@@ -210,6 +221,16 @@ public class GameFilesTest {
         tap("Verify game files");
         until(() -> !shows("Checking the game files…"));
         assertTrue(shows("Invalid VPK directory: garrysmod_dir.vpk"));
+    }
+
+    @Test
+    public void verifyReportsADamagedVpkOutsideTheCorePacks() throws Exception {
+        install(new File(shared, "srceng"), false);
+        write(new File(shared, "srceng/garrysmod/addons/broken_dir.vpk"), new byte[13]);
+        open();
+        tap("Verify game files");
+        until(() -> !shows("Checking the game files…"));
+        assertTrue(shows("Invalid VPK directory: broken_dir.vpk"));
     }
 
     /** A documents provider over a folder; a document's id is its path below that folder. */
