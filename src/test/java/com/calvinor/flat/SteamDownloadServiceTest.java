@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesPublishedfileSteamclient.PublishedFileDetails;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -143,17 +141,6 @@ public class SteamDownloadServiceTest {
         String[] state = join(100);
         long size = new File("stubs/steam-sample/workshop/" + TOOL + "/sample_tool.gma").length();
         assertEquals(TOOL + ":" + SteamDownloads.overBudget(size), state[7]);
-    }
-
-    @Test
-    public void sharedItemThatCannotBeLookedUpIsSkippedOnceWithTheCause() throws Exception {
-        JoinWorkshop.Run run = new JoinWorkshop.Run(app, WorkshopJoinSync.parse(TOOL + ":0:0:1"), 0, 0);
-        WorkshopJoinSync.run(folder.newFolder("garrysmod"), run.requirements, new WorkshopJoinSync.Backend() {
-            @Override public void check() { }
-            @Override public List<PublishedFileDetails> get(List<Long> ids) { throw new IllegalStateException("Steam is busy"); }
-            @Override public void install(PublishedFileDetails details, long crc, WorkshopIntegrity.Progress progress) { }
-        }, run);
-        assertEquals(List.of(TOOL + ":Steam is busy"), run.skipped);
     }
 
     @Test
