@@ -78,7 +78,7 @@ final class UpdateInstaller {
             }
             // Missing meta-data yields "", which never equals UPDATE_ABI, so the APK is rejected.
             String abi = archive.applicationInfo.metaData == null ? ""
-                    : archive.applicationInfo.metaData.getString("com.calvinor.UPDATE_ABI", "");
+                    : archive.applicationInfo.metaData.getString(UpdateRelease.ABI_METADATA, "");
             requireIdentity(context.getPackageName(), BuildConfig.UPDATE_ABI, installed.getLongVersionCode(),
                     candidate, archive.packageName, abi, archive.getLongVersionCode(),
                     (archive.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0,
@@ -102,7 +102,7 @@ final class UpdateInstaller {
                 throw new IOException("Cannot read the signed update APK.");
             }
             String abi = archive.applicationInfo.metaData == null ? ""
-                    : archive.applicationInfo.metaData.getString("com.calvinor.UPDATE_ABI", "");
+                    : archive.applicationInfo.metaData.getString(UpdateRelease.ABI_METADATA, "");
             requireIdentity(context.getPackageName(), BuildConfig.UPDATE_ABI, installed.versionCode,
                     candidate, archive.packageName, abi, archive.versionCode,
                     (archive.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0,

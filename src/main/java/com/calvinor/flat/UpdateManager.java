@@ -187,7 +187,7 @@ final class UpdateManager {
     worker.execute(() -> {
       try {
         UpdateRelease.Candidate latest = new UpdateRelease(UpdateHttp.text(UpdateHttp.read(
-            "https://api.github.com/repos/example-owner/GDroid/releases/latest", 1048576)))
+            UpdateRelease.API, 1048576)))
             .select(BuildConfig.UPDATE_ABI, BuildConfig.VERSION_NAME);
         String message = latest == null ? "You are up to date." : "";
         // A tag the verifier found not newer stays hidden until the release tag changes.
@@ -314,7 +314,7 @@ final class UpdateManager {
     String token = preferences.getString("session_token", "");
     // Only accept results for the recorded session carrying its token.
     Uri expected = Uri.parse("gdroid-update://install/" + id + "/" + token);
-    if (id < 0 || token.isEmpty() || !"com.calvinor.flat.UPDATE_INSTALL_STATUS".equals(intent.getAction())
+    if (id < 0 || token.isEmpty() || !UpdateInstaller.ACTION.equals(intent.getAction())
         || !expected.equals(intent.getData())
         || intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1) != id) return;
     int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,

@@ -92,7 +92,7 @@ final class UpdatePrompt {
     actions.addView(skin.secondary(activity.getString(ready
         ? R.string.updates_prompt_install : R.string.updates_prompt_update),
         () -> activity.startActivity(new Intent(activity, UpdateSettingsActivity.class)
-            .putExtra("franchise", franchise).putExtra("start", true))), primaryParams);
+            .putExtra("franchise", franchise).putExtra(UpdateSettingsActivity.START, true))), primaryParams);
     panel.addView(actions, skin.below(10));
     return panel;
   }

@@ -175,8 +175,8 @@ public final class UpdateSettingsActivity extends Activity implements UpdateMana
         try {
             // The action string picks plain download or download followed by install.
             startForegroundService(new Intent(this, UpdateDownloadService.class)
-                    .setAction(install ? "com.calvinor.flat.UPDATE_INSTALL"
-                            : "com.calvinor.flat.UPDATE_DOWNLOAD"));
+                    .setAction(install ? UpdateDownloadService.INSTALL
+                            : UpdateDownloadService.DOWNLOAD));
         } catch (RuntimeException ignored) {
             // Reset so a failed start cannot later open a confirmation.
             requestedInstall = false;
