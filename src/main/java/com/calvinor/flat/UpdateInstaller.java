@@ -179,7 +179,7 @@ final class UpdateInstaller {
             throw new IOException("Allow GDroid to install updates, then retry.");
         }
         // Require 64 MiB of headroom beyond the APK size.
-        if (apk.getParentFile().getUsableSpace() < candidate.size + 64L * 1024 * 1024) {
+        if (apk.getParentFile().getUsableSpace() < candidate.size + UpdateDownload.HEADROOM) {
             throw new IOException("Not enough free storage to stage the installation.");
         }
         PackageInstaller installer = context.getPackageManager().getPackageInstaller();
