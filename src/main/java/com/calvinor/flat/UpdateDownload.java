@@ -236,9 +236,9 @@ final class UpdateDownload {
 
     private static String hex(byte[] bytes) {
         StringBuilder value = new StringBuilder(64);
-        for (byte candidate : bytes) {
+        for (byte b : bytes) {
             // & 0xff maps bytes to 0 to 255, so a negative byte such as -1 prints as "ff".
-            value.append(String.format(Locale.ROOT, "%02x", candidate & 0xff));
+            value.append(String.format(Locale.ROOT, "%02x", b & 0xff));
         }
         return value.toString();
     }
