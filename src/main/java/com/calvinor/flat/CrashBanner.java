@@ -84,8 +84,8 @@ final class CrashBanner {
         LinearLayout actions = new LinearLayout(activity);
         actions.addView(skin.secondary("Share", () ->
                         LogShare.share(activity, skin, report.file, this::hide)),
-                new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams dismissParams = new LinearLayout.LayoutParams(0, -2, 1);
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams dismissParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         dismissParams.leftMargin = skin.dp(8);
         actions.addView(skin.secondary("Dismiss", () -> {
             // The report's timestamp is recorded as seen before the banner is hidden.
