@@ -80,7 +80,7 @@ final class UpdatePrompt {
     panel.addView(skin.label(activity.getString(R.string.updates_prompt_title), skin.accent));
     panel.addView(skin.text(activity.getString(ready
             ? R.string.updates_prompt_ready : R.string.updates_prompt_message,
-        snapshot.candidate.tag, BuildConfig.VERSION_NAME), 14, -1643795),
+        snapshot.candidate.tag, BuildConfig.VERSION_NAME), 14, 0xffe6eaed),
         skin.below(4));
     LinearLayout actions = new LinearLayout(activity);
     actions.addView(skin.secondary(activity.getString(R.string.updates_prompt_later),
