@@ -62,8 +62,8 @@ final class SteamTransfer implements AutoCloseable {
     public int parallelChunks() { return parallelChunks; }
 
     public void download(File root, Iterable<Request> files, Progress progress) throws Exception {
-        ExecutorService files_ = Executors.newFixedThreadPool(PARALLEL_FILES);
-        CompletionService<Void> completion = new ExecutorCompletionService<>(files_);
+        ExecutorService filePool = Executors.newFixedThreadPool(PARALLEL_FILES);
+        CompletionService<Void> completion = new ExecutorCompletionService<>(filePool);
         Set<Future<Void>> active = new HashSet<>();
         Object progressLock = new Object();
         Progress lockedProgress = (bytes, current) -> {
@@ -95,12 +95,12 @@ final class SteamTransfer implements AutoCloseable {
             }
         } finally {
             for (Future<Void> task : active) task.cancel(true);
-            files_.shutdownNow();
+            filePool.shutdownNow();
             // Waits until every worker has actually stopped, remembering any interrupt so it is
             // restored afterwards instead of lost.
-            while (!files_.isTerminated()) {
+            while (!filePool.isTerminated()) {
                 try {
-                    files_.awaitTermination(1, TimeUnit.SECONDS);
+                    filePool.awaitTermination(1, TimeUnit.SECONDS);
                 } catch (InterruptedException ignored) {
                     interrupted = true;
                 }
