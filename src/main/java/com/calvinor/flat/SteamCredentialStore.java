@@ -62,7 +62,7 @@ final class SteamCredentialStore {
                 // Any failure, such as a lost key, corrupt JSON or a tag mismatch, wipes the
                 // stored session so the next login asks for the password.
                 clear();
-                throw new java.io.IOException("Saved Steam session expired or became unreadable. Enter your password again.");
+                throw new IOException("Saved Steam session expired or became unreadable. Enter your password again.");
             }
         }
     }
