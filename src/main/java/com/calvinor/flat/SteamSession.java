@@ -177,14 +177,14 @@ final class SteamSession implements AutoCloseable {
      * Otherwise it runs a credential session and returns the poll result, whose account name and
      * refresh token are used for the logon.
      */
-    public AuthPollResult login(String savedUser, String password, String sentry, boolean remember,
+    public AuthPollResult login(String savedUser, String password, String savedToken, boolean remember,
                          IAuthenticator guard, Status status) throws Exception {
         status.show("Connecting to Steam…");
         client.connect();
         await(connected, 45);
         AuthPollResult result = null;
         String user = savedUser;
-        String token = sentry;
+        String token = savedToken;
         if (token == null || token.isEmpty()) {
             status.show("Signing in to Steam…");
             AuthSessionDetails details = new AuthSessionDetails();
