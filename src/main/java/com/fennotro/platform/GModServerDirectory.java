@@ -217,7 +217,7 @@ public final class GModServerDirectory {
                                 .build())
                         .build();
                 stage = "requesting servers";
-                ServiceMethodResponse reply = (ServiceMethodResponse) messages
+                ServiceMethodResponse reply = messages
                         .sendMessage(CMsgClientGMSServerQuery.Builder.class,
                                 "GameServers.MasterServerQuery#1", request)
                         .toFuture()
