@@ -1,6 +1,7 @@
 package com.calvinor.flat;
 
 import in.dragonbra.javasteam.enums.EDepotFileFlag;
+import in.dragonbra.javasteam.enums.EResult;
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesPublishedfileSteamclient.PublishedFileDetails;
 import in.dragonbra.javasteam.types.DepotManifest;
 import in.dragonbra.javasteam.types.FileData;
@@ -122,7 +123,7 @@ final class SteamDownloads {
         long id = details.getPublishedfileid();
         String idText = Long.toUnsignedString(id);
         String label = details.getTitle().trim().isEmpty() ? "Workshop item " + idText : details.getTitle().trim();
-        if (details.getResult() != 1) throw new IOException(label + " is not available on Steam");
+        if (details.getResult() != EResult.OK.code()) throw new IOException(label + " is not available on Steam");
         if (!SteamCatalog.workshopApp(profile, details.getConsumerAppid()))
             throw new IOException(label + " belongs to another game");
         if (details.getFileSize() > budget) throw new IOException(overBudget(details.getFileSize()));
