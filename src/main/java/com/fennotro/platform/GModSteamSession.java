@@ -302,7 +302,7 @@ final class GModSteamSession {
                     return;
                 }
                 boolean closeCurrent;
-                GModSteamSession closed;
+                GModSteamSession candidate;
                 synchronized (GModSteamSession.class) {
                     GModSteamSession session = current;
                     if (session == null) {
@@ -313,7 +313,7 @@ final class GModSteamSession {
                         session = current;
                         closeCurrent = shouldCloseIdle(session.users, session.idleSince,
                                 System.currentTimeMillis());
-                        closed = session;
+                        candidate = session;
                     }
                     // A session about to be closed is no longer handed out, so the next acquire
                     // creates a fresh one.
@@ -321,7 +321,7 @@ final class GModSteamSession {
                 }
                 // Runs after both locks are released, because close takes the session lock and
                 // then the class lock itself.
-                if (closeCurrent) closed.close();
+                if (closeCurrent) candidate.close();
             }
         }, "GMod Steam session idle");
         reaper.setDaemon(true);
