@@ -336,19 +336,19 @@ public final class GModSteamPersona {
         } finally { c.disconnect(); }
     }
 
-    public static byte[] decode(byte[] png, int size) {
-        if (png == null || png.length == 0) return null;
+    public static byte[] decode(byte[] encoded, int size) {
+        if (encoded == null || encoded.length == 0) return null;
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         // Reading the bounds first rejects images over 1024 px per side before any pixel memory is
         // allocated.
-        BitmapFactory.decodeByteArray(png, 0, png.length, bounds);
+        BitmapFactory.decodeByteArray(encoded, 0, encoded.length, bounds);
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0
                 || bounds.outWidth > MAX_DECODE_DIM || bounds.outHeight > MAX_DECODE_DIM)
             return null;
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        Bitmap b = BitmapFactory.decodeByteArray(png, 0, png.length, o);
+        Bitmap b = BitmapFactory.decodeByteArray(encoded, 0, encoded.length, o);
         if (b == null) return null;
         if (b.getWidth() != size || b.getHeight() != size) {
             Bitmap s = Bitmap.createScaledBitmap(b, size, size, true);
