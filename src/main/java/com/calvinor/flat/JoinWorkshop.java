@@ -143,12 +143,12 @@ public final class JoinWorkshop {
 
     public static synchronized boolean start(String encoded) {
         // The default budget is 4 GiB, which is 4,294,967,296 bytes.
-        return start(encoded, 4L * 1024 * 1024 * 1024);
+        return start(encoded, WorkshopJoinSync.DEFAULT_BUDGET);
     }
 
     public static synchronized boolean start(String encoded, long budget) {
         // The default shared time is 5 minutes, which is 300,000 ms.
-        return start(encoded, budget, 5L * 60 * 1000);
+        return start(encoded, budget, WorkshopJoinSync.DEFAULT_SHARED_MILLIS);
     }
 
     public static synchronized boolean start(String encoded, long budget, long sharedMillis) {
