@@ -118,7 +118,7 @@ final class WorkshopJoinSync
 
 				// More than 10000 explicit items rejects the whole spec. Shared items are only
 				// truncated, so the list never exceeds 10000.
-				if (!shared && ++explicitItems > 10000)
+				if (!shared && ++explicitItems > WorkshopCollection.MAX_ITEMS)
 					return Collections.emptyList();
 
 				result.put(id, new Requirement(id, time, crc, shared));
@@ -135,7 +135,7 @@ final class WorkshopJoinSync
 				required.add(requirement);
 
 		for (final Requirement requirement : result.values())
-			if (requirement.shared && required.size() < 10000)
+			if (requirement.shared && required.size() < WorkshopCollection.MAX_ITEMS)
 				required.add(requirement);
 
 		return required;
@@ -542,7 +542,7 @@ final class WorkshopJoinSync
 						discovered.add(childId);
 
 						// Caps the dependency graph built from cache at 10000 ids.
-						if (discovered.size() > 10000)
+						if (discovered.size() > WorkshopCollection.MAX_ITEMS)
 							throw new IOException("Server requires too many Workshop dependencies");
 					}
 
@@ -667,7 +667,7 @@ final class WorkshopJoinSync
 			if (verified.contains(id) || local.contains(id))
 				continue;
 
-			if (verified.size() + local.size() >= 10000)
+			if (verified.size() + local.size() >= WorkshopCollection.MAX_ITEMS)
 				return false;
 
 			final GmodAddons.Addon addon = addonsById.get(id);
@@ -717,7 +717,7 @@ final class WorkshopJoinSync
 					return false;
 				}
 
-				if (seen.size() > 10000)
+				if (seen.size() > WorkshopCollection.MAX_ITEMS)
 					return false;
 			}
 		}
