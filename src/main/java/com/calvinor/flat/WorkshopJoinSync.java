@@ -237,13 +237,13 @@ final class WorkshopJoinSync
 			{
 				throw interrupted;
 			}
-			catch (final Exception y)
+			catch (final Exception failure)
 			{
 				// backend.check gets a chance to end the run before the error is turned into
 				// skips.
 				backend.check();
 
-				final String message = y.getMessage() == null ? y.getClass().getSimpleName() : y.getMessage();
+				final String message = failure.getMessage() == null ? failure.getClass().getSimpleName() : failure.getMessage();
 
 				// Ids already queued as dependencies of required items are not reported as
 				// skipped.
@@ -457,13 +457,13 @@ final class WorkshopJoinSync
 			{
 				throw interrupted;
 			}
-			catch (final Exception y)
+			catch (final Exception failure)
 			{
 				// backend.check gets a chance to end the run before the error is recorded against
 				// this item.
 				backend.check();
 
-				final String message = y.getMessage() == null ? y.getClass().getSimpleName() : y.getMessage();
+				final String message = failure.getMessage() == null ? failure.getClass().getSimpleName() : failure.getMessage();
 
 				if (optional)
 					progress.skipped(id, message);
