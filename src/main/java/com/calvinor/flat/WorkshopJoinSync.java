@@ -208,10 +208,8 @@ final class WorkshopJoinSync
 
 		int requiredCount;
 
-		final GameContentProfile garrysMod = GameContentProfile.GARRYSMOD;
-		final WorkshopCollection.Sleep sleeper = Thread::sleep;
 		final WorkshopCollection.Progress totalProgress = total -> progress.status(0, total, "Checking Workshop dependencies (" + total + " items)", 0, 0);
-		final WorkshopCollection collection = new WorkshopCollection(garrysMod, fetch, sleeper, totalProgress);
+		final WorkshopCollection collection = new WorkshopCollection(GameContentProfile.GARRYSMOD, fetch, Thread::sleep, totalProgress);
 
 		if (requiredRoots.isEmpty())
 			queue = new WorkshopQueue("join", 0, "Server Workshop content", false);
@@ -420,7 +418,7 @@ final class WorkshopJoinSync
 
 					// Details come from the backend directly, bypassing the cached graph, so the
 					// version and size checks below see Steam's current state.
-					final SteammessagesPublishedfileSteamclient.PublishedFileDetails detail = backend.get(Collections.singletonList(Long.valueOf(entry.id))).stream().filter(item -> item.getPublishedfileid() == entry.id).findFirst().orElseThrow(() -> new IOException("Steam returned no details"));
+					final SteammessagesPublishedfileSteamclient.PublishedFileDetails detail = backend.get(Collections.singletonList(entry.id)).stream().filter(item -> item.getPublishedfileid() == entry.id).findFirst().orElseThrow(() -> new IOException("Steam returned no details"));
 
 					if (oldTime != 0 && (detail.getResult() == 1 && Integer.toUnsignedLong(detail.getTimeUpdated()) != need.time))
 						throw new IOException("Server uses a different Workshop version; update the server's addon " + id);
