@@ -87,9 +87,9 @@ final class SteamWorkshop {
         if (profile == GameContentProfile.GARRYSMOD) {
             if (gmodContent(f, rel, out, magic)) return;
             // "LZMA" header, or a raw LZMA stream starting with its properties byte
-            if (magic == 0x414D5A4C || (packaged == null && (magic & 0xFF) == 0x5D)
+            if (magic == GmaArchive.SOURCE_LZMA_MAGIC || (packaged == null && (magic & 0xFF) == 0x5D)
                     || rel.toLowerCase(Locale.ROOT).endsWith(".gma")) {
-                compressedGmodContent(f, out, magic == 0x414D5A4C); return;
+                compressedGmodContent(f, out, magic == GmaArchive.SOURCE_LZMA_MAGIC); return;
             }
         }
         // A map file found outside maps/ is renamed with its name sanitized. For example, "my map"
@@ -140,14 +140,14 @@ final class SteamWorkshop {
     public List<WorkshopIntegrity.Entry> checksums() { return new ArrayList<>(checksums); }
 
     private void addon(File f, String rel, File out, int magic) throws Exception {
-        if (magic == 0x44414D47) { gma(f, out); return; } // "GMAD"
-        if (magic == 0x414D5A4C || (magic & 0xFF) == 0x5D) {
+        if (magic == GmaArchive.MAGIC) { gma(f, out); return; } // "GMAD"
+        if (magic == GmaArchive.SOURCE_LZMA_MAGIC || (magic & 0xFF) == 0x5D) {
             File temp = SteamFiles.inside(f.getParentFile(), ".steam-gma-" + UUID.randomUUID());
             SteamFiles.mkdir(temp);
             try {
                 File payload = new File(temp, "content.bin");
-                GmaArchive.decompress(f, magic == 0x414D5A4C, payload, progress, limit - expanded);
-                if (magic(payload) == 0x44414D47) gma(payload, out);
+                GmaArchive.decompress(f, magic == GmaArchive.SOURCE_LZMA_MAGIC, payload, progress, limit - expanded);
+                if (magic(payload) == GmaArchive.MAGIC) gma(payload, out);
             } finally { SteamFiles.deleteTree(temp); }
         }
     }
@@ -203,7 +203,7 @@ final class SteamWorkshop {
     }
 
     private boolean gmodContent(File f, String relative, File out, int magic) throws Exception {
-        if (magic == 0x44414D47) { gma(f, out); return true; } // "GMAD"
+        if (magic == GmaArchive.MAGIC) { gma(f, out); return true; } // "GMAD"
         boolean save = magic == 0x33534D47, dupe = magic == 0x33505544; // "GMS3", "DUP3"
         if (!save && !dupe) return false;
         String extension = save ? ".gms" : ".dupe";
