@@ -259,9 +259,9 @@ final class WorkshopQueue {
             }
             // DONE and FAILED both count as settled bytes, so a failed item still moves progress
             // on. PENDING entries that need no download are left out of both totals.
-            boolean verified = entry.status != Status.PENDING;
+            boolean settled = entry.status != Status.PENDING;
             total += entry.size;
-            if (verified) {
+            if (settled) {
                 done += entry.size;
             }
         }
