@@ -163,7 +163,7 @@ public final class WorkshopQueueActivity extends Activity {
 				return row.view;
 			}
 		};
-		finish(root, adapter);
+		showList(root, adapter);
 		load();
 	}
 
@@ -642,13 +642,13 @@ public final class WorkshopQueueActivity extends Activity {
 		return root;
 	}
 
-	private void finish(LinearLayout header, BaseAdapter list) {
+	private void showList(LinearLayout header, BaseAdapter items) {
 		this.list = new ListView(this);
 		this.list.setBackgroundColor(skin.BG); this.list.setDivider(new ColorDrawable(skin.LINE)); this.list.setDividerHeight(1);
 		this.list.setItemsCanFocus(true); this.list.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		// The header is not selectable. It is added before setAdapter, which older ListView
 		// versions require.
-		this.list.addHeaderView(header, null, false); this.list.setAdapter(list);
+		this.list.addHeaderView(header, null, false); this.list.setAdapter(items);
 		this.list.setPadding(0, 0, 0, dp(24)); this.list.setClipToPadding(false);
 		Skin.fitSystemBars(this.list);
 		setContentView(this.list);
