@@ -1273,7 +1273,7 @@ final class GmodAddons {
               if (children == null) throw new IOException("Cannot read " + source.getName());
               for (File child : children) copyTree(child, new File(target, child.getName()));
           } else {
-              java.nio.file.Files.copy(source.toPath(), target.toPath());
+              Files.copy(source.toPath(), target.toPath());
               target.setLastModified(source.lastModified());
           }
       }

@@ -9,7 +9,6 @@ import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -140,7 +139,7 @@ final class ModManager
         }
         // Case-insensitive order, with a case-sensitive tiebreak so names differing only in case
         // keep a fixed order.
-        row.sort((Comparator<ModEntry>) (left, right) ->
+        row.sort((left, right) ->
         {
             int foldedName = String.CASE_INSENSITIVE_ORDER.compare(left.name, right.name);
             return foldedName != 0 ? foldedName : left.name.compareTo(right.name);
@@ -229,7 +228,7 @@ final class ModManager
     private static Candidate candidate(File child) throws IOException
     {
         // Symbolic links are never listed, so toggling and removal never act through a link.
-        if (java.nio.file.Files.isSymbolicLink(child.toPath()))
+        if (Files.isSymbolicLink(child.toPath()))
         {
             return null;
         }
@@ -258,7 +257,7 @@ final class ModManager
             }
             // A directory counts as disabled when its name is prefixed or it holds the marker file.
             return new Candidate(child.getParentFile(), child, parsed.canonicalName,
-                parsed.enabled && !java.nio.file.Files.exists(
+                parsed.enabled && !Files.exists(
                     child.toPath().resolve(DISABLED_MARKER),
                     LinkOption.NOFOLLOW_LINKS), true);
         }
@@ -277,7 +276,7 @@ final class ModManager
             return false;
         }
         byte[] header = new byte[4];
-        try (InputStream input = java.nio.file.Files.newInputStream(file.toPath()))
+        try (InputStream input = Files.newInputStream(file.toPath()))
         {
             int offset = 0;
             // read may return fewer bytes than asked, so it loops until four bytes arrive; a file
