@@ -841,10 +841,10 @@ final class GmodAddons {
         // The folder is erased under a name in the disabled root, so the game never scans a
         // half-deleted addon in garrysmod/addons. The fixed ".removing-<id>" name is cleared first
         // when a previous erase left it.
-        File using = disabledRoot(root);
-        SteamFiles.mkdir(using);
+        File disabledRoot = disabledRoot(root);
+        SteamFiles.mkdir(disabledRoot);
         File stage =
-            SteamFiles.inside(using, ".removing-" + addon.id);
+            SteamFiles.inside(disabledRoot, ".removing-" + addon.id);
         if (exists(stage)) SteamFiles.deleteTree(stage);
         Files.move(folder.toPath(), stage.toPath());
         SteamFiles.deleteTree(stage);
@@ -1283,15 +1283,15 @@ final class GmodAddons {
             throw new IOException(
                 addon.title() + " is part of GDroid and cannot be removed here");
         File folder = requireLocal(root, addon);
-        File using = disabledRoot(root);
-        SteamFiles.mkdir(using);
+        File disabledRoot = disabledRoot(root);
+        SteamFiles.mkdir(disabledRoot);
         // Leftover erase folders from earlier failed removals are cleared before the new one is
         // queued.
-        File[] stale = using.listFiles(
+        File[] stale = disabledRoot.listFiles(
             (directory, name) -> name.startsWith(".removing-local-"));
         if (stale != null)
             for (File old : stale) deleteWithoutFollowing(old.toPath());
-        File stage = new File(using, ".removing-local-" + UUID.randomUUID());
+        File stage = new File(disabledRoot, ".removing-local-" + UUID.randomUUID());
         Files.move(folder.toPath(), stage.toPath());
         deleteWithoutFollowing(stage.toPath());
     }
