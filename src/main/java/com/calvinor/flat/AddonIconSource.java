@@ -119,7 +119,7 @@ final class AddonIconSource {
             // can differ in case.
             ArrayDeque<Object[]> queue = new ArrayDeque<>();
             queue.add(new Object[]{"materials/spawnicons", spawn});
-            while (!queue.isEmpty() && walked < SPAWNICON_WALK_LIMIT && foundSpawn < 6) {
+            while (!queue.isEmpty() && walked < SPAWNICON_WALK_LIMIT && foundSpawn < ATTEMPTS) {
                 Object[] node = queue.poll();
                 File dir = (File) node[1];
                 String[] names = dir.list();

@@ -424,7 +424,7 @@ final class AddonIcons
             lookups.entrySet().iterator();
         // At most 100 ids go into one details request. The rest stay queued for the next loop
         // pass.
-        while (rest.hasNext() && batch.size() < 100)
+        while (rest.hasNext() && batch.size() < AddonIconSource.DETAILS_BATCH)
         {
           Map.Entry<String, List<String>> next = rest.next();
           batch.put(next.getKey(), next.getValue());
@@ -776,8 +776,7 @@ final class AddonIcons
       List<String> ids) throws IOException
   {
     Request request = new Request.Builder()
-        .url("https://api.steampowered.com/ISteamRemoteStorage/" +
-            "GetPublishedFileDetails/v1/")
+        .url(AddonIconSource.DETAILS_URL)
         .post(RequestBody.create(AddonIconSource.detailsRequest(ids),
             MediaType.get("application/x-www-form-urlencoded")))
         .build();

@@ -690,7 +690,7 @@ final class GmodMaps {
             // The 64 MiB cap bounds the tree allocation, and the tree must fit inside the file
             // after the header. Either failure, or a wrong signature, makes the whole directory
             // unreadable.
-            if (signature != 0x55aa1234 || header < 0 || treeSize > 64L << 20
+            if (signature != ModManager.VPK_HEADER_MARKER || header < 0 || treeSize > 64L << 20
                     || header + treeSize > raf.length()) {
                 throw new IOException("Invalid VPK directory");
             }
