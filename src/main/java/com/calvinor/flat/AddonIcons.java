@@ -147,10 +147,10 @@ final class AddonIcons
     String label = AddonIconSource.tileLabel(addon.meta, name);
     ImageView view = view(tile(label, AddonIconSource.hue(label, name), false),
         !addon.enabled || addon.conflict);
-    String id = addon.meta.optString("preview", "");
+    String preview = addon.meta.optString("preview", "");
     bind(view, "addon:" + addon.kind + ':' + addon.id,
         AddonIconSource.workshopId(addon),
-        AddonIconSource.allowedImage(id) ? id : "",
+        AddonIconSource.allowedImage(preview) ? preview : "",
         addon.meta.optLong("time", 0L), addon);
     return view;
   }

@@ -513,9 +513,9 @@ final class GmodMaps {
         String id = null;
         if (addon.isDirectory()) {
             JSONObject meta = GmodAddons.readMeta(addon);
-            String luaId = meta == null ? "" : meta.optString("id", "");
+            String workshopId = meta == null ? "" : meta.optString("id", "");
             // A metadata id counts only when it is all digits.
-            if (luaId.matches("[0-9]+")) id = luaId;
+            if (workshopId.matches("[0-9]+")) id = workshopId;
         }
         // Without a metadata id, use an all-numeric name, or for archives a run of 4+ digits.
         if (id == null) {

@@ -370,11 +370,11 @@ public final class ModManagerActivity extends Activity {
         status.setText(preamble != null ? preamble : "Scanning for custom mods…");
         worker.execute(() -> {
             try {
-                File gmodUser = new File(Storage.root(this), "user");
+                File userRoot = new File(Storage.root(this), "user");
                 List<ModManager.GameSection> sections = new ArrayList<>();
                 for (GameContentProfile game : GameContentProfile.all()) {
                     File content = Storage.content(this, game);
-                    sections.addAll(ModManager.scan(content, gmodUser,
+                    sections.addAll(ModManager.scan(content, userRoot,
                             Collections.singletonList(game)));
                 }
                 GameContentProfile gmod = GameContentProfile.GARRYSMOD;
