@@ -140,8 +140,7 @@ final class AddonIcons
   {
     if (addon.builtin)
     {
-      Drawable drawable = context.getDrawable(R.drawable.ic_launcher);
-      return view(drawable, false);
+      return view(context.getDrawable(R.drawable.ic_launcher), false);
     }
     String name = addon.title();
     String label = AddonIconSource.tileLabel(addon.meta, name);

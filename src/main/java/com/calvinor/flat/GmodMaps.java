@@ -831,8 +831,7 @@ final class GmodMaps {
                     String title = parsed.value("title", "");
                     if (title.isEmpty()) title = "Unnammed Gamemode";
                     if (rules.isEmpty()) continue;
-                    String[] split = rules.split("\\|");
-                    for (String rule : split) {
+                    for (String rule : rules.split("\\|")) {
                         // Putting a rule that already exists keeps its original position in the
                         // LinkedHashMap but replaces its title with the later gamemode's.
                         if (!rule.isEmpty()) patterns.put(rule.toLowerCase(Locale.ROOT), title);

@@ -570,12 +570,11 @@ public final class ModManagerActivity extends Activity {
             LinearLayout row = skin.row(tile, label, sub, trailing, null);
             if (check != null) {
                 row.setOnClickListener(value -> toggleSelected(key));
-                final CheckBox box = check;
                 // Re-run by updateSelection, so the box and the row highlight follow the selection
                 // without a rebuild.
                 checkMarks.add(() -> {
                     boolean chosen = selected.contains(key);
-                    box.setChecked(chosen);
+                    check.setChecked(chosen);
                     skin.selected(row, chosen);
                 });
                 firstFocus = check;
