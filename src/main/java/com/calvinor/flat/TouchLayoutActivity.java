@@ -279,9 +279,9 @@ public final class TouchLayoutActivity extends Activity {
 
 		colorPicker = new ControlColorPicker(skin, color -> {
 			// The updating guard stops select() from turning its own setColor call into an edit.
-			// The call is skipped only when the color is unchanged and flag 0x1000 is already set,
+			// The call is skipped only when the color is unchanged and COLORIZE is already set,
 			// so picking the same color still goes through while that bit is clear.
-			if (updating || busy || selected == null || selected.color() == color && (selected.flags & 0x1000) != 0) return;
+			if (updating || busy || selected == null || selected.color() == color && (selected.flags & TouchLayout.COLORIZE) != 0) return;
 			selected.color(color);
 			edited();
 		});
@@ -332,8 +332,8 @@ public final class TouchLayoutActivity extends Activity {
 		visible = skin.check("Show button");
 		visible.setOnCheckedChangeListener((ignored, checked) -> {
 			if (updating || selected == null) return;
-			// Bit 1 of flags marks a button hidden, so checking "Show button" clears it.
-			selected.flags = checked ? selected.flags & ~1 : selected.flags | 1;
+			// The HIDE flag marks a button hidden, so checking "Show button" clears it.
+			selected.flags = checked ? selected.flags & ~TouchLayout.HIDE : selected.flags | TouchLayout.HIDE;
 			edited();
 		});
 		inspector.addView(visible, skin.below(6));
@@ -433,8 +433,8 @@ public final class TouchLayoutActivity extends Activity {
 		}
 		visible.setChecked(!button.hidden());
 		moreEntry.setChecked(button.inMore());
-		boolean plainMove = button.command.equals("_move") && (button.flags & 0x1000) == 0;
-		// A "_move" button without flag 0x1000 shows 0xffaaff00, the color its knob is drawn with.
+		boolean plainMove = button.command.equals("_move") && (button.flags & TouchLayout.COLORIZE) == 0;
+		// A "_move" button without COLORIZE shows 0xffaaff00, the color its knob is drawn with.
 		colorPicker.setColor(plainMove ? 0xffaaff00 : button.color());
 		updating = false;
 		applyEnabled();
@@ -786,7 +786,7 @@ public final class TouchLayoutActivity extends Activity {
 			// The knob's half-width is 0.362 of the disk radius. A disk 100 px wide has radius 50,
 			// giving a knob 36.2 px across.
 			float knobWidth = disk.width() / 2f * 0.362f;
-			boolean neutral = (button.flags & 0x1000) != 0;
+			boolean neutral = (button.flags & TouchLayout.COLORIZE) != 0;
 			drawArt(canvas, icons.get(JOYSTICK_BASE), null, 0x8c000000, disk);
 			Bitmap knob = icons.get(JOYSTICK_KNOB);
 			drawArt(canvas, neutral ? neutral(knob) : knob, neutral ? button.color() : null,
@@ -813,8 +813,8 @@ public final class TouchLayoutActivity extends Activity {
 			// Custom buttons keep their art by name, others by texture. The open ⋯ button shows a close icon.
 			Bitmap source = icons.containsKey(button.name) ? icons.get(button.name) : icons.get(button.texture);
 			if (menuOpen && button.moreButton() && icons.get(MORE_CLOSE) != null) source = icons.get(MORE_CLOSE);
-			// Buttons with flag 0x1000 set use the gray copy of their art.
-			return source != null && (button.flags & 0x1000) != 0 ? neutral(source) : source;
+			// Buttons with COLORIZE set use the gray copy of their art.
+			return source != null && (button.flags & TouchLayout.COLORIZE) != 0 ? neutral(source) : source;
 		}
 
 		private Bitmap neutral(Bitmap source) {
