@@ -385,7 +385,7 @@ public final class TouchLayoutActivity extends Activity {
 	/** Recreates the control selector from the current buttons. */
 	private void rebuildPicker() {
 		if (picker != null) inspector.removeView(picker);
-		List<String> choices = new java.util.ArrayList<>();
+		List<String> choices = new ArrayList<>();
 		for (TouchLayout.Button button : layout.buttons) {
 			CustomButtons.Entry custom = this.custom.stream().filter(candidate -> candidate.buttonName().equals(button.name)).findFirst().orElse(null);
 			String label = custom == null ? button.label() : "Custom: " + custom.label;
@@ -721,7 +721,7 @@ public final class TouchLayoutActivity extends Activity {
 		private float dragY;
 		private float fingerX;
 		private float fingerY;
-		private List<TouchLayout.Button> menu = new java.util.ArrayList<>();
+		private List<TouchLayout.Button> menu = new ArrayList<>();
 		private boolean menuOpen;
 		private final int slop = ViewConfiguration.get(TouchLayoutActivity.this).getScaledTouchSlop();
 
