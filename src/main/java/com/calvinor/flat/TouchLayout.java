@@ -466,10 +466,9 @@ final class TouchLayout {
 		// Keeps comments and other non-button lines and discards only button lines.
 		lines.removeIf(line -> line.button != null);
 		buttons.clear();
-		for (Button stock : builtIns.buttons) {
+		for (Button button : builtIns.buttons) {
 			// The builtIns Button objects are reused, so rect() and later edits change builtIns
 			// too.
-			Button button = stock;
 			rect(button, button.x1, button.y1, button.width(), button.height());
 			buttons.add(button);
 			lines.add(new Line("", button));
