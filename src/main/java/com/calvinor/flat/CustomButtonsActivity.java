@@ -51,10 +51,10 @@ public final class CustomButtonsActivity extends Activity {
                 "On-screen buttons that press a keyboard key or mouse button, for addons that do something on a key (G, F, R, Z, mouse 3, ...) or on two keys together (E + R, Shift + E, ...), or that run console commands (noclip, kill, +attack, ...). Only the buttons you add here appear in game; they hide with the other buttons while the spawn or context menu is open.");
 
         ViewGroup card = skin.panel(skin.accent);
-        status = skin.text("", 14f, -1643795);
+        status = skin.text("", 14f, 0xFFE6EAED);
         card.addView(status);
         card.addView(skin.text("Changes apply the next time the game starts. New buttons start near the top middle of the screen and continue below it. If they get crowded, change their color, position and size in the launcher's Control layout editor, or move and resize them in game with the gear button.",
-                12.5f, -7497309), skin.below(6));
+                12.5f, 0xFF8D99A3), skin.below(6));
         View addBtn = skin.primary("Add a button", () -> edit(null));
         card.addView(addBtn, skin.below(12));
         root.addView(card, skin.below(20));
@@ -84,7 +84,7 @@ public final class CustomButtonsActivity extends Activity {
                 : (n == 0
                         ? "No custom buttons. The game shows only the standard controls."
                         : n + " custom button" + (n == 1 ? "." : "s.")));
-        status.setTextColor(loadError != null ? -1548209 : -1643795);
+        status.setTextColor(loadError != null ? 0xFFE8604F : 0xFFE6EAED);
         // With no entries, neither the section heading nor the tap/long-press hint is shown.
         if (n == 0) {
             return;
@@ -127,7 +127,7 @@ public final class CustomButtonsActivity extends Activity {
             list.addView(row);
         }
         list.addView(skin.text("Tap a button to change it, long-press to remove it.",
-                12.5f, -10787217), skin.below(10));
+                12.5f, 0xFF5B666F), skin.below(10));
     }
 
     /** Persist the given list and show it. Returns false when it could not be written. */
@@ -201,14 +201,14 @@ public final class CustomButtonsActivity extends Activity {
         body.addView(preview, pp);
 
         // --- What does the button do ----------------------------------------
-        body.addView(skin.label("Button presses", -7497309), skin.below(12));
+        body.addView(skin.label("Button presses", 0xFF8D99A3), skin.below(12));
         final LinearLayout presses = new LinearLayout(this);
         body.addView(presses, skin.below(6));
 
         final LinearLayout keyBox = new LinearLayout(this);
         keyBox.setOrientation(LinearLayout.VERTICAL);
         body.addView(keyBox);
-        keyBox.addView(skin.label("Key", -7497309), skin.below(14));
+        keyBox.addView(skin.label("Key", 0xFF8D99A3), skin.below(14));
         // Built in the order of keys, so a key spinner position is also its index in keys. The
         // with list is shifted by one by its leading Nothing entry.
         List<String> labels = new ArrayList<>();
@@ -218,7 +218,7 @@ public final class CustomButtonsActivity extends Activity {
         AdapterView<?> keySpinner = skin.spinner(labels);
         keySpinner.setSelection(keyIndex[0]);
         keyBox.addView(keySpinner, skin.below(6));
-        keyBox.addView(skin.label("Together with (held first)", -7497309), skin.below(14));
+        keyBox.addView(skin.label("Together with (held first)", 0xFF8D99A3), skin.below(14));
         List<String> withLabels = new ArrayList<>();
         withLabels.add("Nothing: just this key");
         for (CustomButtonKeys.Key k : keys) {
@@ -231,7 +231,7 @@ public final class CustomButtonsActivity extends Activity {
         final LinearLayout commandBox = new LinearLayout(this);
         commandBox.setOrientation(LinearLayout.VERTICAL);
         body.addView(commandBox);
-        commandBox.addView(skin.label("Console command", -7497309), skin.below(14));
+        commandBox.addView(skin.label("Console command", 0xFF8D99A3), skin.below(14));
         final EditText command = skin.input("noclip", InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         command.setSingleLine(true);
@@ -244,10 +244,10 @@ public final class CustomButtonsActivity extends Activity {
         commandBox.addView(skin.text("What you would type in the console. Several commands: separate them with ; (\"+duck; +attack\"). " +
                         "Commands starting with + (+attack, +duck, +speed) are held while you hold the button. " +
                         "Examples: noclip \u00b7 kill \u00b7 say hello \u00b7 impulse 100 \u00b7 +attack",
-                12.5f, -10787217), skin.below(6));
+                12.5f, 0xFF5B666F), skin.below(6));
 
         // --- Label ------------------------------------------------------------
-        body.addView(skin.label("Label \u00b7 1 to 4 characters", -7497309), skin.below(14));
+        body.addView(skin.label("Label \u00b7 1 to 4 characters", 0xFF8D99A3), skin.below(14));
         final EditText label = skin.input(keys.get(keyIndex[0]).label,
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         // Typed labels are capped at 4 characters; a null from the normalize call at save time is
@@ -280,16 +280,16 @@ public final class CustomButtonsActivity extends Activity {
         };
 
         // --- Shape --------------------------------------------------------------
-        body.addView(skin.label("Shape", -7497309), skin.below(14));
+        body.addView(skin.label("Shape", 0xFF8D99A3), skin.below(14));
         final LinearLayout shapes = new LinearLayout(this);
         body.addView(shapes, skin.below(6));
 
         // --- Press mode ---------------------------------------------------------
-        final TextView pressTitle = skin.label("Behaviour", -7497309);
+        final TextView pressTitle = skin.label("Behaviour", 0xFF8D99A3);
         body.addView(pressTitle, skin.below(14));
         final LinearLayout modes = new LinearLayout(this);
         body.addView(modes, skin.below(6));
-        final TextView modeHint = skin.text("", 12.5f, -10787217);
+        final TextView modeHint = skin.text("", 12.5f, 0xFF5B666F);
         body.addView(modeHint, skin.below(6));
 
         // The segments read their own lists, so they must rebuild themselves too.
