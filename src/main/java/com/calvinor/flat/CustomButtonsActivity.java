@@ -314,12 +314,12 @@ public final class CustomButtonsActivity extends Activity {
             // A command allows Hold only with a + part and Toggle only when canToggle. Keys allow
             // every mode unless either key is a wheel, which allows none.
             List<CustomButtons.Mode> allowed = new ArrayList<>();
-            String strip;
+            String previewLabel;
             String hint;
             if (runsCommand[0]) {
                 String line = command.getText().toString();
-                // strip is null while the label is not valid; the preview then shows "?".
-                strip = CustomButtons.normalizeCommandLabel(label.getText().toString(), line);
+                // previewLabel is null while the label is not valid; the preview then shows "?".
+                previewLabel = CustomButtons.normalizeCommandLabel(label.getText().toString(), line);
                 boolean held = CustomButtons.holdsCommands(line);
                 boolean canToggle = CustomButtons.canToggle(line);
                 if (held) {
@@ -340,7 +340,7 @@ public final class CustomButtonsActivity extends Activity {
                 CustomButtonKeys.Key k = keys.get(keyIndex[0]);
                 CustomButtonKeys.Key w = CustomButtonKeys.get(with.get());
                 boolean wheel = k.isWheel() || (w != null && w.isWheel());
-                strip = CustomButtons.normalizeLabel(label.getText().toString(), k.name, with.get());
+                previewLabel = CustomButtons.normalizeLabel(label.getText().toString(), k.name, with.get());
                 if (!wheel) {
                     allowed.addAll(Arrays.asList(CustomButtons.Mode.values()));
                 }
@@ -351,7 +351,7 @@ public final class CustomButtonsActivity extends Activity {
                                 ? both + " down while you hold the button."
                                 : "Tap to press, tap again to release.";
             }
-            preview.setImageBitmap(icons.bitmap(shape[0], strip != null ? strip : "?"));
+            preview.setImageBitmap(icons.bitmap(shape[0], previewLabel != null ? previewLabel : "?"));
 
             shapes.removeAllViews();
             for (CustomButtons.Shape s : CustomButtons.Shape.values()) {
