@@ -55,8 +55,7 @@ public final class CustomButtonsActivity extends Activity {
         card.addView(status);
         card.addView(skin.text("Changes apply the next time the game starts. New buttons start near the top middle of the screen and continue below it. If they get crowded, change their color, position and size in the launcher's Control layout editor, or move and resize them in game with the gear button.",
                 12.5f, 0xFF8D99A3), skin.below(6));
-        View addBtn = skin.primary("Add a button", () -> edit(null));
-        card.addView(addBtn, skin.below(12));
+        card.addView(skin.primary("Add a button", () -> edit(null)), skin.below(12));
         root.addView(card, skin.below(20));
 
         list = new LinearLayout(this);
