@@ -223,11 +223,11 @@ public final class ProfileActivity extends Activity {
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             image.setImageBitmap(bitmap);
             image.setContentDescription(title);
-            preview.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            preview.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             final TextView empty_ = skin.label(empty, 0xFF5B666F);
             empty_.setGravity(Gravity.CENTER);
-            preview.addView(empty_, new FrameLayout.LayoutParams(-1, -1));
+            preview.addView(empty_, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         card.addView(preview, new LinearLayout.LayoutParams(skin.dp(96), skin.dp(96)));
         final LinearLayout text = new LinearLayout(this);
@@ -236,10 +236,9 @@ public final class ProfileActivity extends Activity {
         final TextView explain = skin.text(description, 12.5f, 0xFF8D99A3);
         explain.setPadding(0, skin.dp(2), 0, 0);
         text.addView(explain);
-        // Width 0 with weight 1 lets the text take whatever width the 96dp preview leaves. Height
-        // -2 is WRAP_CONTENT.
+        // Width 0 with weight 1 lets the text take whatever width the 96dp preview leaves.
         final LinearLayout.LayoutParams grow =
-                new LinearLayout.LayoutParams(0, -2, 1);
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         grow.leftMargin = skin.dp(16);
         card.addView(text, grow);
         return text;
