@@ -225,9 +225,9 @@ public final class ProfileActivity extends Activity {
             image.setContentDescription(title);
             preview.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
-            final TextView empty_ = skin.label(empty, 0xFF5B666F);
-            empty_.setGravity(Gravity.CENTER);
-            preview.addView(empty_, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            final TextView placeholder = skin.label(empty, 0xFF5B666F);
+            placeholder.setGravity(Gravity.CENTER);
+            preview.addView(placeholder, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         card.addView(preview, new LinearLayout.LayoutParams(skin.dp(96), skin.dp(96)));
         final LinearLayout text = new LinearLayout(this);
@@ -449,9 +449,9 @@ public final class ProfileActivity extends Activity {
                 outcome = "Could not read that picture.";
                 failed = true;
             }
-            final String result_ = outcome;
-            final boolean failed_ = failed;
-            ui.post(() -> show(result_, failed_));
+            final String report = outcome;
+            final boolean warn = failed;
+            ui.post(() -> show(report, warn));
         });
     }
 
