@@ -201,10 +201,9 @@ public final class ProfileActivity extends Activity {
                 0xFF8D99A3), skin.below(8));
 
         // Rebuilding the rows can move them; restore where the reader was browsing.
-        final int restored = scrollY;
         // The scroll is posted so that it runs after the new rows are laid out. Scrolling earlier
         // would clamp to the height of an empty view.
-        scroll.post(() -> scroll.scrollTo(0, restored));
+        scroll.post(() -> scroll.scrollTo(0, scrollY));
     }
 
     /**
