@@ -309,7 +309,7 @@ final class GameFolder {
         String[] listing = root.list();
         // At most 8 entries are shown, in list() order.
         String contents = listing != null && listing.length > 0
-                ? String.join(", ", java.util.Arrays.copyOf(listing, Math.min(listing.length, 8)))
+                ? String.join(", ", Arrays.copyOf(listing, Math.min(listing.length, 8)))
                 : "empty";
         throw new IOException("Could not find game files for " + profile.displayName
                 + " in:\n" + root.getAbsolutePath()

@@ -257,7 +257,7 @@ final class LocalFolder {
         String requested = volume.replace("$", "").trim();
 
         // Prefer Android's storage volume map when available.
-        java.util.List<StorageVolume> volumes = null;
+        List<StorageVolume> volumes = null;
         try {
             StorageManager storageManager = context.getSystemService(StorageManager.class);
             if (storageManager != null) volumes = storageManager.getStorageVolumes();
@@ -273,7 +273,7 @@ final class LocalFolder {
             }
 
             // With exactly one non-primary volume, use its mount point.
-            java.util.List<StorageVolume> nonPrimary = new java.util.ArrayList<>();
+            List<StorageVolume> nonPrimary = new ArrayList<>();
             for (StorageVolume v : volumes) if (!v.isPrimary()) nonPrimary.add(v);
             // When no volume matched by name and the device has exactly one non-primary volume,
             // that volume is used whatever name was requested.

@@ -103,7 +103,7 @@ final class RuntimeAssets {
             File identity = new File(engine, ".identity");
             // .identity holds the checksum of the last published runtime. When it matches, the
             // costly hash and unzip are skipped.
-            if (!identity.isFile() || !new String(java.nio.file.Files.readAllBytes(identity.toPath()), StandardCharsets.UTF_8).equals(expected)) {
+            if (!identity.isFile() || !new String(Files.readAllBytes(identity.toPath()), StandardCharsets.UTF_8).equals(expected)) {
                 try {
                     MessageDigest digest = MessageDigest.getInstance("SHA-256");
                     try (InputStream m = ctx.getAssets().open("runtime.zip")) {
@@ -114,10 +114,10 @@ final class RuntimeAssets {
                     // Builds lowercase hex, 64 characters for SHA-256. The comparison is exact, so
                     // runtime.sha256 must hold lowercase hex, with only surrounding whitespace
                     // trimmed.
-                    for (byte x : digest.digest()) built.append(String.format(java.util.Locale.ROOT, "%02x", x & 0xff));
+                    for (byte x : digest.digest()) built.append(String.format(Locale.ROOT, "%02x", x & 0xff));
                     if (!built.toString().equals(expected))
                         throw new IOException("Runtime package checksum failed. Reinstall the APK.");
-                } catch (java.security.NoSuchAlgorithmException e) {
+                } catch (NoSuchAlgorithmException e) {
                     throw new IOException(e);
                 }
                 // Extraction goes into a separate folder that is published only once it is
@@ -135,7 +135,7 @@ final class RuntimeAssets {
                         if (entry.isDirectory()) Storage.mkdir(out);
                         else {
                             Storage.mkdir(out.getParentFile());
-                            try (OutputStream o = new java.io.FileOutputStream(out)) {
+                            try (OutputStream o = new FileOutputStream(out)) {
                                 budget -= Storage.copy(zip, o, budget);
                             }
                         }
@@ -165,13 +165,13 @@ final class RuntimeAssets {
             File root = new File(Storage.content(ctx, profile), "garrysmod/gameinfo.txt");
             if (!root.isFile()) throw new IOException("Missing garrysmod/gameinfo.txt in the game folder.");
             Storage.atomicText(new File(user, "gameinfo.txt"),
-                    new String(java.nio.file.Files.readAllBytes(root.toPath()), StandardCharsets.UTF_8));
+                    new String(Files.readAllBytes(root.toPath()), StandardCharsets.UTF_8));
         }
         File cfg = new File(user, "cfg/config.cfg");
         File first = new File(engine, "cfg/android_first_run.cfg");
         // Seeds the first-run config only when the user has none, so an existing config is never
         // overwritten.
-        if (!cfg.exists() && first.exists()) java.nio.file.Files.copy(first.toPath(), cfg.toPath());
+        if (!cfg.exists() && first.exists()) Files.copy(first.toPath(), cfg.toPath());
         // Runs after seeding so a freshly copied config goes through the same one-time migrations.
         migrateAudioDefaults(cfg, new File(user, "cfg/.calvinor_audio_defaults_v2"));
         stripSeededQueueMode(cfg, new File(user, "cfg/.calvinor_queue_default_v1"));
@@ -215,7 +215,7 @@ final class RuntimeAssets {
         if (marker.exists()) return;
         try {
             if (file.isFile()) {
-                String source = new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+                String source = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
                 String changed = stripSeededQueueMode(source);
                 if (!changed.equals(source)) Storage.atomicText(file, changed);
             }
@@ -254,7 +254,7 @@ final class RuntimeAssets {
         if (marker.exists()) return;
         try {
             if (file.isFile()) {
-                String source = new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+                String source = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
                 String changed = migrateAudioDefaults(source);
                 if (!changed.equals(source)) Storage.atomicText(file, changed);
             }
