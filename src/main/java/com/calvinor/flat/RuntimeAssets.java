@@ -98,8 +98,7 @@ final class RuntimeAssets {
             engineReady = false;
         }
         if (engineReady) {
-            String expected;
-            expected = assetText(ctx, "runtime.sha256").trim();
+            String expected = assetText(ctx, "runtime.sha256").trim();
             File identity = new File(engine, ".identity");
             // .identity holds the checksum of the last published runtime. When it matches, the
             // costly hash and unzip are skipped.
