@@ -161,10 +161,10 @@ final class RuntimeAssets {
         else if ("portal2".equals(profile.id))
             Storage.atomicText(new File(user, "gameinfo.txt"), PORTAL2_GAMEINFO);
         else if ("garrysmod".equals(profile.id)) {
-            File root = new File(Storage.content(ctx, profile), "garrysmod/gameinfo.txt");
-            if (!root.isFile()) throw new IOException("Missing garrysmod/gameinfo.txt in the game folder.");
+            File gameInfo = new File(Storage.content(ctx, profile), "garrysmod/gameinfo.txt");
+            if (!gameInfo.isFile()) throw new IOException("Missing garrysmod/gameinfo.txt in the game folder.");
             Storage.atomicText(new File(user, "gameinfo.txt"),
-                    new String(Files.readAllBytes(root.toPath()), StandardCharsets.UTF_8));
+                    new String(Files.readAllBytes(gameInfo.toPath()), StandardCharsets.UTF_8));
         }
         File cfg = new File(user, "cfg/config.cfg");
         File first = new File(engine, "cfg/android_first_run.cfg");
