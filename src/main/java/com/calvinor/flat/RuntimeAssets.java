@@ -178,7 +178,7 @@ final class RuntimeAssets {
         LaunchSettings.applyPitchInversion(user, prefs.getBoolean("invert", false));
         LaunchSettings.applyTouchEnable(user, prefs.getBoolean("touch", true));
         String touchSettings = LaunchSettings.config(prefs.getInt("fps", 60),
-                prefs.getInt("touch_opacity", 100), prefs.getInt("ui_scale_percent", 100),
+                prefs.getInt("touch_opacity", 100), prefs.getInt("ui_scale_percent", LaunchSettings.DEFAULT_UI_SCALE),
                 prefs.getBoolean("touch_show_joystick", false));
         // Regenerated from preferences on every launch, unlike config.cfg.
         Storage.atomicText(new File(user, "cfg/android_settings.cfg"), touchSettings);
