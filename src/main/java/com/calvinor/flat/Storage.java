@@ -110,7 +110,7 @@ final class Storage {
     /** Folder chosen by the user for a game, or null when none is set. */
     public static String customContent(Context context, String gameId) {
         // A per-game setting wins over the global one. An empty string counts as unset.
-        SharedPreferences preferences = context.getSharedPreferences("storage", 0);
+        SharedPreferences preferences = context.getSharedPreferences("storage", Context.MODE_PRIVATE);
         String value = preferences.getString("custom_content_" + gameId, "");
         if (value.isEmpty()) value = preferences.getString("custom_content", "");
         return value.isEmpty() ? null : value;
@@ -122,7 +122,7 @@ final class Storage {
     }
 
     public static boolean usesSharedContent(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("storage", 0);
+        SharedPreferences preferences = context.getSharedPreferences("storage", Context.MODE_PRIVATE);
         // Shared content is on by default. A custom folder set for the default game or globally
         // forces this on.
         return customContent(context) != null ||
