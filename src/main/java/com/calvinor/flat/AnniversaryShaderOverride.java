@@ -37,9 +37,9 @@ public final class AnniversaryShaderOverride {
 
     /** True when the installed probe has a different dynamic-combo count. */
     public static boolean isRequired(File gameRoot) {
-        int version = probeDynamicCombos(gameRoot);
+        int combos = probeDynamicCombos(gameRoot);
         // A result of 0 means no proof, and it never requires the overlay.
-        return version > 0 && version != EXPECTED_DYNAMIC_COMBOS;
+        return combos > 0 && combos != EXPECTED_DYNAMIC_COMBOS;
     }
 
     /** Returns the probe's dynamic-combo count, or 0 when no proof exists. */
