@@ -231,7 +231,7 @@ final class MoveImporter {
         File[] children = source.listFiles();
         if (children == null) throw new IOException("Cannot read " + source);
         Storage.mkdir(target);
-        Set<String> missingArchives = new HashSet<>();
+        Set<String> presentArchives = new HashSet<>();
         // Matches name_dir.vpk and numbered parts such as name_000.vpk.
         Pattern part = Pattern.compile("(?i)(.+)_(?:dir|[0-9]{3})\\.vpk");
         for (File child : children) {
@@ -239,7 +239,7 @@ final class MoveImporter {
             // Archives whose _dir.vpk already exists in the target are collected. None of their
             // parts are copied, so two archive sets never mix.
             if (parts.matches() && new File(target, parts.group(1) + "_dir.vpk").exists())
-                missingArchives.add(parts.group(1).toLowerCase(Locale.ROOT));
+                presentArchives.add(parts.group(1).toLowerCase(Locale.ROOT));
         }
         for (File child : children) {
             // Symbolic links are never followed or moved.
@@ -252,7 +252,7 @@ final class MoveImporter {
                 else if (destination.isDirectory()) mergeMissing(child, destination);
             } else {
                 Matcher parts = part.matcher(child.getName());
-                if ((!parts.matches() || !missingArchives.contains(parts.group(1).toLowerCase(Locale.ROOT)))
+                if ((!parts.matches() || !presentArchives.contains(parts.group(1).toLowerCase(Locale.ROOT)))
                         && !destination.exists()) rename(child, destination);
             }
         }
